@@ -1,0 +1,14 @@
+package com.valneno.client.imq;
+
+/**
+ * This interface represents facilities allowing to write output to an IMQ stream
+ */
+public interface PacketSink {
+
+    // Send a new message into the mount.
+    void sendMessage(String bytes);
+
+    // Set a key value in the mount state.
+    void setValue(String key, String value);
+
+}

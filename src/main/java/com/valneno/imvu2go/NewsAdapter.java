@@ -1,0 +1,128 @@
+package com.valneno.imvu2go;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Backs the news list; m_news is the lock object for every read and write, so callers on other
+ * threads may add items while the list view reads them.
+ */
+public class NewsAdapter extends BaseAdapter {
+	private List<News> m_news = new ArrayList<News>();
+	Activity m_activity;
+
+	public NewsAdapter(Activity activity) {
+		m_activity = activity;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return 0;
+	}
+
+	News getNews(int index) {
+		News rc = null;
+
+		// The bounds check runs outside the lock, so a concurrent setNews between check and get
+		// can still shrink the list; only the get itself is guarded.
+		if (index >= 0 && index < m_news.size()) {
+			synchronized (m_news) {
+				rc = m_news.get(index);
+			}
+		}
+
+		return rc;
+	}
+
+	/**
+	 * Does not call notifyDataSetChanged, so the list view shows the new item only after a later
+	 * setNews or other change notification.
+	 */
+	public void addNews(String title, String ago, String teaser, String body) {
+		News m = new News();
+		m.m_title = title;
+		m.m_body = body;
+		m.m_teaser = teaser;
+		m.m_postedAgo = ago;
+
+		synchronized (m_news) {
+			m_news.add(m);
+		}
+	}
+
+	/**
+	 * Replaces the whole list under the lock, then notifies outside it so the view's reload does
+	 * not run while the lock is held.
+	 */
+	public void setNews(List<News> newNewsList) {
+		synchronized (m_news) {
+			m_news.clear();
+			m_news.addAll(newNewsList);
+		}
+		notifyDataSetChanged();
+	}
+
+	static class NewsWrapper {
+		TextView title;
+		TextView posted;
+		TextView teaser;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View rowView = convertView;
+
+		if (rowView == null) {
+			LayoutInflater inflater = m_activity.getLayoutInflater();
+			NewsWrapper news = new NewsWrapper();
+
+			rowView = inflater.inflate(R.layout.news_list_item, null);
+			news.title = (TextView) rowView.findViewById(R.id.title);
+			news.posted = (TextView) rowView.findViewById(R.id.postedAgo);
+			news.teaser = (TextView) rowView.findViewById(R.id.teaser);
+			rowView.setTag(news);
+		}
+
+		NewsWrapper mw = (NewsWrapper) rowView.getTag();
+		synchronized (m_news) {
+			// A position past the end returns a null row instead of throwing.
+			if (position < m_news.size()) {
+				News m = m_news.get(position);
+				mw.title.setText(m.m_title);
+				mw.posted.setText(m.m_postedAgo);
+				mw.teaser.setText(m.m_teaser);
+			} else {
+				rowView = null;
+			}
+		}
+
+		return rowView;
+	}
+
+	@Override
+	public int getCount() {
+		synchronized (m_news) {
+			return m_news.size();
+		}
+	}
+
+	@Override
+	public Object getItem(int position) {
+		synchronized (m_news) {
+			Object o = null;
+
+			if (position >= 0 && position < m_news.size()) {
+				o = m_news.get(position);
+			}
+
+			return o;
+		}
+	}
+}
