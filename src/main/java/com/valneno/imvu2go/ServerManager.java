@@ -648,6 +648,12 @@ public class ServerManager {
         m_serverSemaphore.release();
     }
 
+    public void login(String name, String password, ServerResultListener listener) {
+        m_username = name;
+        m_password = password;
+        queuePriorityRequest("test.login", new Object[] { name, password }, new LoginListener(listener));
+    }
+
     public void sendChatMessage(String message, int chatId) {
         queueChatRequest("sendChatMessage", chatId, "message", escapeHtml(message), null);
     }
