@@ -210,10 +210,28 @@ public class IMQPacketRouter implements IMQClientPacketSink, SSLInputListener {
 
     @Override
     public void sendUnsubscribe(MsgC2gUnsubscribe msg) {
+    	Log.v(TAG, "sendUnsubscribe()");
+    	CodedOutputStream cos = CodedOutputStream.newInstance(outBuf, 32, outBuf.length - 32);
+    	try {
+			msg.writeTo(cos);
+			int len = outBuf.length - cos.spaceLeft() - 32;
+			sendWithFraming(1307, 32, len);
+		} catch (IOException e) {
+			Log.w(TAG, "IOException writing MsgC2gUnsubscribe");
+		}
     }
 
     @Override
     public void sendSuicide(MsgC2gSuicide msg) {
+    	Log.v(TAG, "sendSuicide()");
+    	CodedOutputStream cos = CodedOutputStream.newInstance(outBuf, 32, outBuf.length - 32);
+    	try {
+			msg.writeTo(cos);
+			int len = outBuf.length - cos.spaceLeft() - 32;
+			sendWithFraming(1308, 32, len);
+		} catch (IOException e) {
+			Log.w(TAG, "IOException writing MsgC2gSuicide");
+		}
     }
 
     //--------------------------------------------------------------------------------

@@ -177,7 +177,6 @@ public class IMQSubscriptionManager implements SubscriptionManager, IMQPacketHan
 		if (qi == null) {
 			Log.w(TAG, "Invalid protocol state: Got leave queue " + msg.getQueue() + " that doesn't exist.");
 		} else {
-			qi.subscribers.remove(msg.getUserId());
 			qi.sequence = msg.getSequence();
 			
 			MountInfo mi = getMount(qi, msg.getMount());
@@ -192,7 +191,6 @@ public class IMQSubscriptionManager implements SubscriptionManager, IMQPacketHan
         Log.v(TAG, "onmsgG2cStateChange(" + msg.getQueue() + ", " + msg.getMount() + ")");
 		QueueInfo qi = queues.get(msg.getQueue());
 		if (qi != null) {
-			qi.subscribers.remove(msg.getUserId());
 			qi.sequence = msg.getSequence();
 			
 			MountInfo mi = getMount(qi, msg.getMount());
