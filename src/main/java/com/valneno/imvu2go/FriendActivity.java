@@ -75,6 +75,15 @@ public class FriendActivity extends IMVUFragmentActivity {
 		}
 	}
 
+	// The request rows' android:onClick="accept"/"ignore" reach the activity; hand them to the list.
+	public void accept(View v) {
+		((FriendListFragment) getSupportFragmentManager().findFragmentById(R.id.friend_list)).accept(v);
+	}
+
+	public void ignore(View v) {
+		((FriendListFragment) getSupportFragmentManager().findFragmentById(R.id.friend_list)).ignore(v);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -472,6 +481,9 @@ public class FriendActivity extends IMVUFragmentActivity {
 			FriendManager.m_friendsUpdatedListener[0] = new ServerManager.ServerResultListener() {
 				@Override
 				public void receiveResult(Object result, String request) {
+					// The list is read from the database: let queued changes (accept, ignore) land first.
+					while (!Util.m_saveData.friendDataDone())
+						Thread.yield();
 					FriendManager.m_friendsUpdatedListener[0] = null;
 					Util.dismiss(m_progressDialog);
 					m_progressDialog = null;

@@ -364,6 +364,9 @@ public class FriendManager {
     			Util.m_saveData.addFriend(friendId, isFriend, isFan, isBlocked, isOnline);
     		}
     		
+    		// The chats are read back from the database, so the friends above must be written first.
+    		while (!Util.m_saveData.friendDataDone())
+    			Thread.yield();
     		Util.m_saveData.clearChats();
     		for (i=0; i < recentChats.length; ++i) {
     			// Ids may arrive as any type, so they are parsed from their text form; non-numeric

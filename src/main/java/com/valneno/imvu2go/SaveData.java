@@ -92,7 +92,7 @@ public class SaveData {
 				
 				DatabaseCommit dc = null;
 				synchronized ( m_requestQueue ) {
-					dc = m_requestQueue.poll();
+					dc = m_requestQueue.peek();
 				}
 				if ( dc != null ) {
 					if ( dc.delete ) {
@@ -125,6 +125,10 @@ public class SaveData {
 							e.printStackTrace();
 						}
 					}
+				}
+				// Taken off the queue only once written, so friendDataDone means the table is current.
+				synchronized ( m_requestQueue ) {
+					m_requestQueue.poll();
 				}
 			}
 		}
@@ -282,8 +286,7 @@ public class SaveData {
 	}
 	
 	/**
-	 * True once the writer has taken every entry off the queue. The last taken entry may still be
-	 * being written.
+	 * True once the writer has written every queued entry.
 	 */
 	public boolean friendDataDone () {
 		synchronized ( m_requestQueue ) {
