@@ -5,7 +5,7 @@ import java.util.Date;
 /**
  * Plain data holder for one message; the flags default to false.
  */
-public class Message {
+public class Message implements java.io.Serializable {
     int messageId;
     String name;
     String iconURL;

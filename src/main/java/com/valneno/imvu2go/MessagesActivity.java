@@ -215,6 +215,7 @@ public class MessagesActivity extends IMVUFragmentActivity {
             ViewGroup block = (ViewGroup)li.inflate(R.layout.avatar_name, m_emailList);
             TextView tv = (TextView)block.findViewById(R.id.name);
             tv.setText(name);
+            m_recipient = name;
             if (m_addGift != null) {
                 m_addGift.setEnabled(true);
             }
