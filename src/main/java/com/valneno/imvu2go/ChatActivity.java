@@ -415,7 +415,6 @@ public class ChatActivity extends IMVUFragmentActivity {
 							else
 							{
 								ChatRoom room = (ChatRoom) result;
-								room.negotiated = true;
 	
 								if(clistf != null)
 								{
@@ -809,7 +808,7 @@ public class ChatActivity extends IMVUFragmentActivity {
 				{
 					if(result instanceof String)
 					{
-						if(result.toString().equals("room_dead"))
+						if(result.toString().matches(".*\\[(9|34|35)\\]"))
 						{
 							// the room was terminated server side
 							closeChat();

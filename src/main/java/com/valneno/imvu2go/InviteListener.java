@@ -113,7 +113,7 @@ public class InviteListener {
 									declineInvite = true;
 									declineString = R.string.invite_decline_away;
 								}
-								else if (availability.equals("Do Not Disturb")) {
+								else if (availability.equals("DoNotDisturb")) {
 									declineInvite = true;
 									declineString = R.string.invite_decline_do_not_disturb;
 								}
@@ -129,7 +129,7 @@ public class InviteListener {
 									declineInvite = true;
 									declineString = R.string.invite_decline_adults_only;
 								}
-								else if (availability.equals("FriendsOnly")
+								else if (availability.equals("BuddiesOnly")
 										&& (partnerFriend == null || !partnerFriend.isFriend)) {
 									declineInvite = true;
 									declineString = R.string.invite_decline_friends_only;

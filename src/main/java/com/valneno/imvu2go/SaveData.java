@@ -605,6 +605,7 @@ public class SaveData {
 		}
 		
 		friend.isBlocked = result.getInt(fci.blockedColumn) == 0 ? false : true;
+		friend.isFriend = result.getInt(result.getColumnIndex(FRIEND_FRIEND)) != 0;
 		return friend;
 	}
 	

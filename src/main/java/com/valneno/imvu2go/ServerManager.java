@@ -775,8 +775,7 @@ public class ServerManager {
         final ChatRoom room = Util.m_saveData.getChatRoom(chatId);
         Thread thread = new Thread() {
             public void run() {
-                while (Util.m_saveData.getActiveChatRoom() == chatId
-                        && activity == IMVUFragmentActivity.getActive()) {
+                do {
                     queryChatParticipants(room, new ServerResultListener() {
                         public void receiveResult(Object result, String request) {
                             if (result == null || result instanceof String) {
@@ -824,7 +823,8 @@ public class ServerManager {
                     } catch (InterruptedException e) {
                         break;
                     }
-                }
+                } while (Util.m_saveData.getActiveChatRoom() == chatId
+                        && activity == IMVUFragmentActivity.getActive());
             }
         };
         thread.start();
