@@ -2,7 +2,7 @@ package com.valneno.imvu2go;
 
 import java.util.Date;
 
-public class News {
+public class News implements java.io.Serializable {
     String m_body;
 	String m_teaser;
 	String m_title;

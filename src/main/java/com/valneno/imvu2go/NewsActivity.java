@@ -342,6 +342,7 @@ public class NewsActivity extends IMVUFragmentActivity {
 					}
 				}
 				if (getActivity() != null) {
+					saveNews(newsFeed);
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
