@@ -22,7 +22,6 @@ final class ContentApi {
     static final int PULSE_PAGE = 5;
     /** Birthdays within this many days from today (UTC) are upcoming. */
     static final int BIRTHDAY_WINDOW = 365;
-    private static final DateTimeFormatter SERVER_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final DateTimeFormatter RSS_DATE = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 
     private ContentApi() {
@@ -64,7 +63,7 @@ final class ContentApi {
     /** A post or comment as the feed sends it, with its poster's avatar fields. */
     private static JSONObject post(JSONObject p) throws Exception {
         JSONObject u = Store.user(p.getInt("poster_id"));
-        long m = Math.max(0, Duration.between(LocalDateTime.parse(p.getString("date_posted"), SERVER_DATE), now()).toMinutes());
+        long m = Math.max(0, Duration.between(LocalDateTime.parse(p.getString("date_posted"), StubServer.SERVER_DATE), now()).toMinutes());
         return new JSONObject().put("poster_id", u.getInt("id")).put("avatar_name", u.getString("name"))
                 .put("is_vip", u.optInt("hasVIPPass")).put("has_ap", u.optInt("hasAccessPass") == 1)
                 .put("avatar_pic_url", picture(u.getInt("id"), "100/80")).put("content", p.getString("content"))
@@ -100,7 +99,7 @@ final class ContentApi {
         if (r.callerId == 0 || message.isEmpty())
             return result(r.callerId == 0 ? "not signed in" : "empty message");
         JSONObject p = new JSONObject().put("id", Store.nextId()).put("poster_id", r.callerId).put("content", message)
-                .put("date_posted", now().format(SERVER_DATE));
+                .put("date_posted", now().format(StubServer.SERVER_DATE));
         synchronized (Store.lock()) {
             JSONArray threads = Store.root().getJSONArray("pulse_threads");
             if (!a.has("pulse_updates_id")) {
@@ -223,7 +222,7 @@ final class ContentApi {
                         .append(escape(n.getString("link"))).append("</link><description>").append(cdata(n.getString("description")))
                         .append("</description><content:encoded>").append(cdata(n.getString("content")))
                         .append("</content:encoded><pubDate>")
-                        .append(LocalDateTime.parse(n.getString("date"), SERVER_DATE).atOffset(ZoneOffset.UTC).format(RSS_DATE))
+                        .append(LocalDateTime.parse(n.getString("date"), StubServer.SERVER_DATE).atOffset(ZoneOffset.UTC).format(RSS_DATE))
                         .append("</pubDate></item>\n");
         }
         return new Response(200, "application/rss+xml; charset=UTF-8",

@@ -4,7 +4,6 @@ package com.valneno.stub;
 
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,7 +12,6 @@ import org.json.JSONObject;
 
 final class MessageApi {
     static final int RESULTS_PER_PAGE = 10;
-    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private MessageApi() {
     }
@@ -25,7 +23,7 @@ final class MessageApi {
     }
 
     private static String now() {
-        return LocalDateTime.now(ZoneOffset.UTC).format(DATE);
+        return LocalDateTime.now(ZoneOffset.UTC).format(StubServer.SERVER_DATE);
     }
 
     private static JSONObject error(String text) throws Exception {

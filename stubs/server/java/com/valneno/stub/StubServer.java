@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -36,6 +37,8 @@ public final class StubServer {
     static final String USER_SERVER_PATH = "/api/xmlrpc/client.php";
     static final String CHAT_SERVER_PATH = "/catalog/skudb/chat.php";
     static final String PASSWORD = "changeit";
+    /** The dates the servers send (UTC). */
+    static final DateTimeFormatter SERVER_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private static final Map<String, XmlRpcMethod> METHODS = new ConcurrentHashMap<>();
     private static final Map<String, HttpHandler> ROUTES = new ConcurrentHashMap<>();
