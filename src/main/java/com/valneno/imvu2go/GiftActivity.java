@@ -186,6 +186,8 @@ public class GiftActivity extends Activity {
                 }
             }
         });
+        // left only by choosing a wrap: a sent gift needs one
+        b.setCancelable(false);
         b.create().show();
     }
 }

@@ -225,6 +225,7 @@ public class MessagesActivity extends IMVUFragmentActivity {
         public void removeAddress(View v) {
             ((ViewGroup)v.getParent().getParent()).removeView((View)v.getParent());
             m_autoCompleteEmailField.setVisibility(View.VISIBLE);
+            m_recipient = "";
         }
 
         public static MessageEditFragment newInstance() {
@@ -565,8 +566,7 @@ public class MessagesActivity extends IMVUFragmentActivity {
         }
 
         public void removeAddress(View v) {
-            ((ViewGroup)v.getParent().getParent()).removeView((View)v.getParent());
-            m_autoCompleteEmailField.setVisibility(View.VISIBLE);
+            m_fragment.removeAddress(v);
         }
 
         public void updateGift() {

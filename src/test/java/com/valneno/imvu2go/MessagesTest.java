@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,6 +21,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Filterable;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -140,6 +143,13 @@ public class MessagesTest {
         click(ShadowAlertDialog.getLatestAlertDialog().getListView(), which);
     }
 
+    static int colour(ListView l, int row) {
+        ImageView v = (ImageView) l.getAdapter().getView(row, null, l);
+        await("wrap " + row + "'s picture", () -> v.getDrawable() instanceof BitmapDrawable
+                && shadowOf(((BitmapDrawable) v.getDrawable()).getBitmap()).getCreatedFromResId() != R.drawable.face);
+        return ((BitmapDrawable) v.getDrawable()).getBitmap().getPixel(0, 0);
+    }
+
     /** Opens the message whose text starts so from the signed-in user's inbox. */
     static MessageViewActivity open(MessagesActivity a, String start) {
         int i = await("the message " + start, () -> row(start));
@@ -198,6 +208,10 @@ public class MessagesTest {
         await("the block", () -> v.getString(R.string.user_blocked).equals(ShadowToast.getTextOfLatestToast()));
         JSONObject gina = server().getJSONArray("users").getJSONObject(6);
         assertTrue(gina.getJSONArray("blocked").toString().contains("12"));
+        MessagesActivity kurt = TestSupport.signIn("kurt", "kurtpw");
+        ServerManager.getInstance(kurt).sendMessage(false, new String[] { "gina" }, 7, "More free credits", null);
+        await("kurt's send", () -> kurt.getString(R.string.message_sent).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull("not delivered to gina, who blocked kurt", stored("More free credits"));
     }
 
     @Test
@@ -240,13 +254,17 @@ public class MessagesTest {
         address(c.get(), "hank");
         ((EditText) c.get().findViewById(R.id.message)).setText("Half-written note");
         c.pause().stop().destroy();
+        c = Robolectric.buildActivity(MessageEditActivity.class, new Intent()).setup();
+        assertEquals("Half-written note", text(c.get(), R.id.message));
+        assertEquals("hank", chip(c.get()));
+        ((ViewGroup) ((ViewGroup) c.get().findViewById(R.id.message_emails)).getChildAt(0)).getChildAt(1).performClick();
+        c.pause().stop().destroy();
         MessageEditActivity e = TestSupport.open(MessageEditActivity.class, new Intent());
-        assertEquals("Half-written note", text(e, R.id.message));
-        assertEquals("hank", chip(e));
+        assertEquals("the removed recipient stays removed", 0,
+                ((ViewGroup) e.findViewById(R.id.message_emails)).getChildCount());
         menu(e, R.id.trash);
         yes();
         assertEquals("", text(e, R.id.message));
-        assertEquals(0, ((ViewGroup) e.findViewById(R.id.message_emails)).getChildCount());
     }
 
     @Test
@@ -258,7 +276,13 @@ public class MessagesTest {
         address(e, "hank");
         e.findViewById(R.id.add_gift).performClick();
         click(gifts(c), 1);
-        wrap(c, 1);
+        c.pause().resume();
+        AlertDialog wraps = ShadowAlertDialog.getLatestAlertDialog();
+        wraps.onBackPressed();
+        assertTrue("a wrap must be chosen", wraps.isShowing());
+        ListView rows = wraps.getListView();
+        assertTrue("wraps told apart", colour(rows, 0) != colour(rows, 1) && colour(rows, 1) != colour(rows, 2));
+        click(rows, 1);
         assertEquals("Teddy Bear", text(e, R.id.gift_name));
         e.findViewById(R.id.change_gift).performClick();
         click(gifts(c), 0);

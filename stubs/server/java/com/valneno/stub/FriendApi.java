@@ -69,7 +69,7 @@ final class FriendApi {
         return -1;
     }
 
-    private static boolean has(JSONObject u, String list, int id) throws JSONException {
+    static boolean has(JSONObject u, String list, int id) throws JSONException {
         return find(u, list, id) >= 0;
     }
 
@@ -277,9 +277,14 @@ final class FriendApi {
             return new Response(200, "image/jpeg", Base64.getDecoder().decode(photo));
         int w = Math.max(1, Math.min(400, Integer.parseInt(parts[2])));
         int h = Math.max(1, Math.min(400, Integer.parseInt(parts[3])));
+        return solid(w, h, Color.getHSBColor(id * 0.137f, 0.5f, 0.9f));
+    }
+
+    /** A plain PNG picture of one colour. */
+    static Response solid(int w, int h, Color colour) throws Exception {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = img.createGraphics();
-        g.setColor(Color.getHSBColor(id * 0.137f, 0.5f, 0.9f));
+        g.setColor(colour);
         g.fillRect(0, 0, w, h);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -2,6 +2,8 @@
 // delete and report, send message, gift list), answering from the messages, gifts and giftwraps in the Store.
 package com.valneno.stub;
 
+import java.awt.Color;
+import java.net.URI;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -16,10 +18,21 @@ final class MessageApi {
     private MessageApi() {
     }
 
-    static void register() {
+    static void register() throws Exception {
         StubServer.route("/api/messages.php", MessageApi::messages);
         StubServer.route("/api/send_message.php", MessageApi::send);
         StubServer.route("/api/message_gifts.php", MessageApi::gifts);
+        // each gift's and wrap's picture: a plain square whose colour tells the items apart
+        synchronized (Store.lock()) {
+            for (String list : new String[] { "gifts", "giftwraps" }) {
+                JSONArray items = Store.root().getJSONArray(list);
+                for (int i = 0; i < items.length(); i++) {
+                    Color colour = Color.getHSBColor(i * 0.19f + (list.equals("gifts") ? 0 : 0.5f), 0.6f, 0.9f);
+                    String url = items.getJSONObject(i).optString(list.equals("gifts") ? "image" : "url");
+                    StubServer.route(URI.create(url).getPath(), r -> FriendApi.solid(100, 100, colour));
+                }
+            }
+        }
     }
 
     private static String now() {
@@ -125,6 +138,9 @@ final class MessageApi {
                 return status(0, 1001, "no such recipient");
             if (c.optString("message_text").isEmpty())
                 return status(0, 1004, "no message text");
+            // a recipient who blocked the sender gets nothing from them; the sender is not told
+            if (FriendApi.has(Store.user(c.getInt("recipient_id")), "blocked", r.callerId))
+                return new JSONObject().put("status", 1).put("error_code", 0).toString();
             JSONObject m = new JSONObject().put("sender_id", r.callerId).put("recipient_id", c.getInt("recipient_id"))
                     .put("date", now()).put("text", c.getString("message_text")).put("is_public", c.optInt("is_public") == 1);
             if (c.has("gift_product_id")) {
