@@ -30,10 +30,11 @@ public class PulseAdapter extends BaseAdapter {
 	
 	ArrayList<PulseEntry> m_entries = new ArrayList<PulseEntry>();
 	/**
-	 * Never raised in these files, so the fetch threshold is ITEM_BUFFER: fetching continues until
-	 * at least 12 entries are held.
+	 * The last row shown (getView); fetching continues until ITEM_BUFFER entries beyond it are
+	 * held or the server has no next page.
 	 */
 	int m_highestItemSeen = 0;
+	private boolean m_hasNextPage = true;
 	private Activity	m_activity;
 	private ServerManager m_serverManager;
 	private int m_pulseBackground;
@@ -66,6 +67,7 @@ public class PulseAdapter extends BaseAdapter {
     	    m_activity.runOnUiThread(new Runnable() {
                 public void run() {
         	        m_entries.clear();
+        	        m_hasNextPage = true;
         	        Util.m_saveData.clearPulses();
         	        notifyDataSetChanged();
         	        queryUpdates();
@@ -96,6 +98,7 @@ public class PulseAdapter extends BaseAdapter {
         				        }
         				        
         				        boolean	hasNextPage = resultMap.getBoolean("has_next_page");
+        				        m_hasNextPage = hasNextPage;
         				        JSONObject threadMap = resultMap.getJSONObject("threads");
         				        Iterator<String> keys = threadMap.keys();
         				        
@@ -203,9 +206,9 @@ public class PulseAdapter extends BaseAdapter {
         		m_entries.addAll(entries);
         		notifyDataSetChanged();
         		
-        		// With m_highestItemSeen at 0 this keeps fetching until 12 entries are held or the
+        		// Keeps fetching until ITEM_BUFFER entries past the last row shown are held or the
         		// server sends no more.
-        		if (m_entries.size() < m_highestItemSeen + ITEM_BUFFER) {
+        		if (m_hasNextPage && m_entries.size() < m_highestItemSeen + ITEM_BUFFER) {
         		   queryUpdates();
         		}
             }
@@ -322,6 +325,13 @@ public class PulseAdapter extends BaseAdapter {
 		// fillFrom would then throw.
 		PulseEntry pe = getItem(position);
 		pw.fillFrom(pe);
+		// nearing the end of what is held fetches the next page
+		if (position > m_highestItemSeen) {
+		    m_highestItemSeen = position;
+		    if (m_hasNextPage && m_entries.size() < m_highestItemSeen + ITEM_BUFFER) {
+		        queryUpdates();
+		    }
+		}
 		if (m_commentAdapter) {
 		    if (pe.isComment) {
 		        rowView.setBackgroundColor(m_pulseCommentBackground);

@@ -113,12 +113,16 @@ public class PulseNewMessage extends IMVUFragmentActivity {
 							pe.name = f.name;
 							pe.posterId = f.userId;
 							pe.text = m_message.getText().toString();
+							if (jsonObject.has("pulse_updates_id")) {
+								pe.updateId = jsonObject.getInt("pulse_updates_id");
+								pe.threadId = Integer.toString(pe.updateId);
+							}
 	
 							// Entries with no parent adapter go into the saved top-level list;
 							// otherwise the parent adapter gets the entry and is refreshed so the
 							// new comment shows at once.
 							if (m_parentPulse == null || m_parentPulse.parent == null){
-								Util.m_saveData.getPulseEntries().add(pe);
+								Util.m_saveData.addPulse(pe);
 							} else {
 								m_parentPulse.parent.m_entries.add(pe);
 								m_parentPulse.parent.notifyDataSetChanged();

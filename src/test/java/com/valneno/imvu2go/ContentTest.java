@@ -84,7 +84,7 @@ public class ContentTest {
         signIn("bob", "bobpw");
         PulseActivity p = open(PulseActivity.class, new Intent());
         PulseAdapter a = pulses(p);
-        assertEquals("paging stops at 12 or more though the feed has more", 15, a.getCount());
+        assertEquals("the first pages: 12 or more", 15, a.getCount());
         int cocoa = -1;
         for (int i = 0; i < 15; i++) {
             assertTrue("newest first", i == 0 || !a.getItem(i).date.after(a.getItem(i - 1).date));
@@ -107,6 +107,9 @@ public class ContentTest {
         assertEquals("Two cups please.", thread.getItem(4).text);
         PulseAdapter next = pulses(p);
         assertEquals(4, next.getItem(cocoa).totalComments);
+        int threads = MessagesTest.server().getJSONArray("pulse_threads").length();
+        next.getView(14, null, null);
+        await("the rest of the feed as the list is scrolled to its end", () -> next.getCount() == threads);
     }
 
     @Test
@@ -120,6 +123,18 @@ public class ContentTest {
         PulseNewMessage n = post(compose, text);
         await("pulse_posted", () -> n.isFinishing());
         assertEquals(p.getString(R.string.pulse_posted), ShadowToast.getTextOfLatestToast());
+        PulseActivity again = open(PulseActivity.class, new Intent());
+        PulseActivity.PulseListView list = titles(again);
+        int mine = 0;
+        while (!text.equals(list.m_adapter.getItem(mine).text))
+            mine++;
+        list.onListItemClick(list.getListView(), null, mine, 0);
+        PulseCommentActivity c = open(PulseCommentActivity.class, started(again));
+        assertEquals("the new pulse opens", text, ContentTest.<PulseCommentActivity.PulseListView>titles(c).m_adapter.getItem(0).text);
+        int threads = MessagesTest.server().getJSONArray("pulse_threads").length();
+        list.m_adapter.getView(mine, null, null);
+        await("the rest of the feed", () -> list.m_adapter.getCount() == threads);
+        assertEquals("listed once, newest first", text, list.m_adapter.getItem(0).text);
         assertEquals(text, pulses(p).getItem(0).text);
 
         PulseNewMessage empty = post(compose, " ");
