@@ -97,8 +97,7 @@ public class PulseAdapter extends BaseAdapter {
         				            return;
         				        }
         				        
-        				        boolean	hasNextPage = resultMap.getBoolean("has_next_page");
-        				        m_hasNextPage = hasNextPage;
+        				        m_hasNextPage = resultMap.getBoolean("has_next_page");
         				        JSONObject threadMap = resultMap.getJSONObject("threads");
         				        Iterator<String> keys = threadMap.keys();
         				        
@@ -177,7 +176,7 @@ public class PulseAdapter extends BaseAdapter {
         				        // Fetches another page only when still under the threshold and the
         				        // server reports more; keys is always exhausted here since the
         				        // loop above drained it.
-        				        if (savedEntries.size() < m_highestItemSeen + ITEM_BUFFER && hasNextPage && !keys.hasNext()) {
+        				        if (savedEntries.size() < m_highestItemSeen + ITEM_BUFFER && m_hasNextPage && !keys.hasNext()) {
         				            // too few entries stored; query another set of pulse entries
         				            queryUpdates();
         				        }
@@ -206,13 +205,19 @@ public class PulseAdapter extends BaseAdapter {
         		m_entries.addAll(entries);
         		notifyDataSetChanged();
         		
-        		// Keeps fetching until ITEM_BUFFER entries past the last row shown are held or the
-        		// server sends no more.
-        		if (m_hasNextPage && m_entries.size() < m_highestItemSeen + ITEM_BUFFER) {
-        		   queryUpdates();
-        		}
+        		fetchIfShort();
             }
         });
+	}
+
+	/**
+	 * Keeps fetching until ITEM_BUFFER entries past the last row shown are held or the server
+	 * sends no more.
+	 */
+	private void fetchIfShort() {
+		if (m_hasNextPage && m_entries.size() < m_highestItemSeen + ITEM_BUFFER) {
+		    queryUpdates();
+		}
 	}
 	
 	private class PulseWrapper {
@@ -328,9 +333,7 @@ public class PulseAdapter extends BaseAdapter {
 		// nearing the end of what is held fetches the next page
 		if (position > m_highestItemSeen) {
 		    m_highestItemSeen = position;
-		    if (m_hasNextPage && m_entries.size() < m_highestItemSeen + ITEM_BUFFER) {
-		        queryUpdates();
-		    }
+		    fetchIfShort();
 		}
 		if (m_commentAdapter) {
 		    if (pe.isComment) {
