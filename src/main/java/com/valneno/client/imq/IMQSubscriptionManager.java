@@ -118,7 +118,7 @@ public class IMQSubscriptionManager implements SubscriptionManager, IMQPacketHan
 	}
 
 	@Override
-	public void onMsgG2cCreateMount(MsgG2cCreateMount msg) {
+	public synchronized void onMsgG2cCreateMount(MsgG2cCreateMount msg) {
         Log.v(TAG, "onMsgG2cCreateMount()");
 		QueueInfo qi = queues.get(msg.getQueue());
 		if (qi == null) {
@@ -129,7 +129,7 @@ public class IMQSubscriptionManager implements SubscriptionManager, IMQPacketHan
 	}
 
 	@Override
-	public void onMsgG2cJoinedQueue(MsgG2cJoinedQueue msg) {
+	public synchronized void onMsgG2cJoinedQueue(MsgG2cJoinedQueue msg) {
         Log.v(TAG, "onMsgG2cJoinedQueue(" + msg.getQueue() + ", " + msg.getUserId() + ")");
 		QueueInfo qi = queues.get(msg.getQueue());
 		if (qi == null) {
@@ -153,7 +153,7 @@ public class IMQSubscriptionManager implements SubscriptionManager, IMQPacketHan
 	}
 
 	@Override
-	public void onMsgG2cLeftQueue(MsgG2cLeftQueue msg) {
+	public synchronized void onMsgG2cLeftQueue(MsgG2cLeftQueue msg) {
         Log.v(TAG, "onMsgG2cLeftQueue(" + msg.getQueue() + ", " + msg.getUserId() + ")");
 		QueueInfo qi = queues.get(msg.getQueue());
 		if (qi == null) {
@@ -171,7 +171,7 @@ public class IMQSubscriptionManager implements SubscriptionManager, IMQPacketHan
 	}
 	
 	@Override
-	public void onMsgG2cSendMessage(MsgG2cSendMessage msg) {
+	public synchronized void onMsgG2cSendMessage(MsgG2cSendMessage msg) {
         Log.v(TAG, "onMsgG2cSendMessage(" + msg.getQueue() + ", " + msg.getMount() + ", " + msg.getMessage().toStringUtf8() + ")");
 		QueueInfo qi = queues.get(msg.getQueue());
 		if (qi == null) {
@@ -187,7 +187,7 @@ public class IMQSubscriptionManager implements SubscriptionManager, IMQPacketHan
 	}
 
 	@Override
-	public void onMsgG2cStateChange(MsgG2cStateChange msg) {
+	public synchronized void onMsgG2cStateChange(MsgG2cStateChange msg) {
         Log.v(TAG, "onmsgG2cStateChange(" + msg.getQueue() + ", " + msg.getMount() + ")");
 		QueueInfo qi = queues.get(msg.getQueue());
 		if (qi != null) {
@@ -208,7 +208,7 @@ public class IMQSubscriptionManager implements SubscriptionManager, IMQPacketHan
 	}
 
 	@Override
-	public void getAllQueues(List<String> allQueues, List<Integer> sequences) {
+	public synchronized void getAllQueues(List<String> allQueues, List<Integer> sequences) {
 		for (QueueInfo qi : queues.values()) {
 			allQueues.add(qi.name);
 			sequences.add(qi.sequence);
