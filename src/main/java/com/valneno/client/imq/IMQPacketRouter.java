@@ -118,7 +118,7 @@ public class IMQPacketRouter implements IMQClientPacketSink, SSLInputListener {
     }
 
     @Override
-    public void sendConnect(MsgC2gConnect msg) {
+    public synchronized void sendConnect(MsgC2gConnect msg) {
     	Log.v(TAG, "sendConnect()");
     	CodedOutputStream cos = CodedOutputStream.newInstance(outBuf, 32, outBuf.length - 32);
     	try {
@@ -131,7 +131,7 @@ public class IMQPacketRouter implements IMQClientPacketSink, SSLInputListener {
     }
 
     @Override
-    public void sendChallengeResponse(MsgC2gChallengeResponse msg) {
+    public synchronized void sendChallengeResponse(MsgC2gChallengeResponse msg) {
     	Log.v(TAG, "sendChallengeResponse()");
     	CodedOutputStream cos = CodedOutputStream.newInstance(outBuf, 32, outBuf.length - 32);
     	try {
@@ -144,7 +144,7 @@ public class IMQPacketRouter implements IMQClientPacketSink, SSLInputListener {
     }
 
     @Override
-    public void sendOpenFloodgates(MsgC2gOpenFloodgates msg) {
+    public synchronized void sendOpenFloodgates(MsgC2gOpenFloodgates msg) {
     	Log.v(TAG, "sendOpenFloodgates()");
     	CodedOutputStream cos = CodedOutputStream.newInstance(outBuf, 32, outBuf.length - 32);
     	try {
@@ -157,7 +157,7 @@ public class IMQPacketRouter implements IMQClientPacketSink, SSLInputListener {
     }
 
     @Override
-    public void sendPing(MsgC2gPing msg) {
+    public synchronized void sendPing(MsgC2gPing msg) {
     	Log.v(TAG, "sendPing()");
     	CodedOutputStream cos = CodedOutputStream.newInstance(outBuf, 32, outBuf.length - 32);
     	try {
@@ -170,7 +170,7 @@ public class IMQPacketRouter implements IMQClientPacketSink, SSLInputListener {
     }
 
     @Override
-    public void sendSendMessage(MsgC2gSendMessage msg) {
+    public synchronized void sendSendMessage(MsgC2gSendMessage msg) {
     	Log.v(TAG, "sendSendMessage()");
     	CodedOutputStream cos = CodedOutputStream.newInstance(outBuf, 32, outBuf.length - 32);
     	try {
@@ -183,7 +183,7 @@ public class IMQPacketRouter implements IMQClientPacketSink, SSLInputListener {
     }
 
     @Override
-    public void sendStateChange(MsgC2gStateChange msg) {
+    public synchronized void sendStateChange(MsgC2gStateChange msg) {
     	Log.v(TAG, "sendStateChange()");
     	CodedOutputStream cos = CodedOutputStream.newInstance(outBuf, 32, outBuf.length - 32);
     	try {
@@ -196,7 +196,7 @@ public class IMQPacketRouter implements IMQClientPacketSink, SSLInputListener {
     }
 
     @Override
-    public void sendSubscribe(MsgC2gSubscribe msg) {
+    public synchronized void sendSubscribe(MsgC2gSubscribe msg) {
     	Log.v(TAG, "sendSubscribe()");
     	CodedOutputStream cos = CodedOutputStream.newInstance(outBuf, 32, outBuf.length - 32);
     	try {
@@ -209,7 +209,7 @@ public class IMQPacketRouter implements IMQClientPacketSink, SSLInputListener {
     }
 
     @Override
-    public void sendUnsubscribe(MsgC2gUnsubscribe msg) {
+    public synchronized void sendUnsubscribe(MsgC2gUnsubscribe msg) {
     	Log.v(TAG, "sendUnsubscribe()");
     	CodedOutputStream cos = CodedOutputStream.newInstance(outBuf, 32, outBuf.length - 32);
     	try {
@@ -222,7 +222,7 @@ public class IMQPacketRouter implements IMQClientPacketSink, SSLInputListener {
     }
 
     @Override
-    public void sendSuicide(MsgC2gSuicide msg) {
+    public synchronized void sendSuicide(MsgC2gSuicide msg) {
     	Log.v(TAG, "sendSuicide()");
     	CodedOutputStream cos = CodedOutputStream.newInstance(outBuf, 32, outBuf.length - 32);
     	try {
