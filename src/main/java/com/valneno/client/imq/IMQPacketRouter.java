@@ -56,7 +56,7 @@ public class IMQPacketRouter implements IMQClientPacketSink, SSLInputListener {
     }
     
     public boolean isConnected() {
-		return coordinator.isConnected();
+		return coordinator != null && coordinator.isConnected();
 	}
 
 	public void connect(String host, int port, String userId, String cookie, String token) throws Exception {
@@ -114,7 +114,10 @@ public class IMQPacketRouter implements IMQClientPacketSink, SSLInputListener {
     	cos.writeInt64NoTag(length);
     	int size = offset - cos.spaceLeft();
     	System.arraycopy(outBuf, 0, outBuf, 32 - size, size);
-		coordinator.writeAll(outBuf, 32 - size, size + length);
+    	// Before connect() there is no connection: the frame is dropped as one sent while disconnected
+    	// is, and the queues subscribed so far are sent after sign-in.
+    	if (coordinator != null)
+			coordinator.writeAll(outBuf, 32 - size, size + length);
     }
 
     @Override

@@ -16,6 +16,7 @@ import java.util.TimerTask;
 
 import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -263,6 +264,10 @@ public class SSLConnectionCoordinator {
                 socket.setKeepAlive(true);
                 socket.setNeedClientAuth(false);
                 socket.setUseClientMode(true);
+                // The server's certificate must name the host connected to.
+                SSLParameters params = socket.getSSLParameters();
+                params.setEndpointIdentificationAlgorithm("HTTPS");
+                socket.setSSLParameters(params);
 
                 socket.addHandshakeCompletedListener(new HandshakeCompletedListener() {
                     @Override

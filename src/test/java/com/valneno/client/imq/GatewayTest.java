@@ -1,6 +1,7 @@
 package com.valneno.client.imq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.protobuf.CodedOutputStream;
@@ -13,6 +14,7 @@ import com.valneno.protobuf.GwMessages.MsgG2cLeftQueue;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -137,6 +139,32 @@ public class GatewayTest {
         refused.subscribe("gw-refused", "room", carolSees);
         TestSupport.await("the gateway closing the connection", () -> logged("onConnectionClosed()"));
         assertTrue(carolSees.seen.isEmpty());
+    }
+
+    @Test
+    public void aQueueSubscribedBeforeTheCredentialsIsJoinedAfterSignIn() throws Exception {
+        ServerManager carol = signIn("carol");
+        IMQSubscriptionManager early = new IMQSubscriptionManager();
+        early.subscribe("gw-early", "room", carolSees);
+        early.setCredentials((String) field(carol, "m_imqHost"), 443, "3", (String) field(carol, "m_imqCookie"),
+                (String) field(carol, "m_imqToken"));
+        carolSees.await("join 3");
+    }
+
+    @Test
+    public void aCertificateThatDoesNotNameTheHostIsRefused() throws Exception {
+        ServerManager carol = signIn("carol");
+        // The gateway's own address: its certificate names the host, not the address.
+        String address = InetAddress.getByName((String) field(carol, "m_imqHost")).getHostAddress();
+        IMQSubscriptionManager byAddress = new IMQSubscriptionManager();
+        byAddress.setCredentials(address, 443, "3", (String) field(carol, "m_imqCookie"),
+                (String) field(carol, "m_imqToken"));
+        byAddress.subscribe("gw-address", "room", carolSees);
+        TestSupport.await("the handshake refused", () -> ShadowLog.getLogsForTag("IMQ.SSLConnectionCoordinator")
+                .stream().anyMatch(l -> l.msg.matches("(Exception in readFunc|Error in ConnectionCoordinator).*")
+                        && l.msg.contains(address)));
+        assertTrue(carolSees.seen.isEmpty());
+        assertFalse(byAddress.router.isConnected());
     }
 
     // ---- frames fed to the router as the read thread does, without a connection ----
