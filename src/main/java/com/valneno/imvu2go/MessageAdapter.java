@@ -21,8 +21,8 @@ public class MessageAdapter extends BaseAdapter {
     
     @Override
     public long getItemId(int position) {
-    	if ((position >= 0) && (position < m_messages.size())) {
-    		synchronized (m_messages) {
+    	synchronized (m_messages) {
+    		if ((position >= 0) && (position < m_messages.size())) {
     			Message m = m_messages.get(position); 
     			if (m.newChat) {
     				return 1L;
@@ -37,12 +37,12 @@ public class MessageAdapter extends BaseAdapter {
     
     Message getMessage(int index) {
     	Message m;
-    	if ((index >= 0) && (index < m_messages.size())) {
-    		synchronized (m_messages) {
+    	synchronized (m_messages) {
+    		if ((index >= 0) && (index < m_messages.size())) {
     			m = m_messages.get(index); 
+    		} else {
+    			m = null;
     		}
-    	} else {
-    		m = null;
     	}
         return m;
     }

@@ -145,6 +145,7 @@ public class MessagesActivity extends IMVUFragmentActivity {
 
         private String m_recipient = "";
         private int m_recipientId = 0;
+        private boolean m_wrapAsked = false;
 
         public static MessageEditFragment newInstance(int messageId, String sender, int sender_id) {
             MessageEditFragment f = new MessageEditFragment();
@@ -298,7 +299,9 @@ public class MessagesActivity extends IMVUFragmentActivity {
             });
 
             String oldMessage = Util.m_saveData.get("message_draft");
-            if (oldMessage == null || oldMessage.length() == 0) {
+            // A new reply to someone other than the draft's recipient starts afresh.
+            String to = (getArguments() == null || savedInstanceState != null) ? null : getArguments().getString("message_recipient");
+            if (oldMessage == null || oldMessage.length() == 0 || (to != null && !to.equals(Util.m_saveData.get("message_recipient")))) {
                 if (getArguments() != null) {
                     if (getArguments().containsKey("message_recipient"))
                         m_recipient = getArguments().getString("message_recipient");
@@ -424,6 +427,7 @@ public class MessagesActivity extends IMVUFragmentActivity {
         }
 
         public void giftRefresh() {
+            m_wrapAsked = m_wrapAsked && m_attachedGift != null && m_attachedGift.m_giftWrap == null;
             if (m_attachedGift == null) {
                 m_giftOptions.setVisibility(View.GONE);
                 m_deliverBar.setVisibility(View.GONE);
@@ -448,7 +452,10 @@ public class MessagesActivity extends IMVUFragmentActivity {
                     }
                 } else {
                     giftwrap.setVisibility(View.INVISIBLE);
-                    GiftActivity.chooseGiftwrap(getActivity());
+                    // asked once: the chooser stays up until a wrap is chosen
+                    if (!m_wrapAsked)
+                        GiftActivity.chooseGiftwrap(getActivity());
+                    m_wrapAsked = true;
                 }
 
                 ImageView im = (ImageView)m_giftOptions.findViewById(R.id.gift_image);
@@ -555,6 +562,9 @@ public class MessagesActivity extends IMVUFragmentActivity {
                     m_fragment = new MessageEditFragment();
                     m_fragment.setArguments(getIntent().getExtras());
                     getSupportFragmentManager().beginTransaction().add(android.R.id.content, m_fragment).commit();
+                } else {
+                    // Recreated: the fragment manager has put the edit fragment back.
+                    m_fragment = (MessageEditFragment)getSupportFragmentManager().findFragmentById(android.R.id.content);
                 }
             }
         }
@@ -586,6 +596,8 @@ public class MessagesActivity extends IMVUFragmentActivity {
         private ImageView m_available;
         private ImageView m_vip;
         private ImageView m_ap;
+        private MessageAdapter m_watched;
+        private DataSetObserver m_watcher;
 
         public static MessageViewFragment newInstance(int index) {
             MessageViewFragment f = new MessageViewFragment();
@@ -636,7 +648,8 @@ public class MessagesActivity extends IMVUFragmentActivity {
             if (m_messageAdapter == null) {
                 m_messageAdapter = new MessageAdapter(getActivity());
             }
-            m_messageAdapter.registerDataSetObserver(new DataSetObserver() {
+            m_watched = m_messageAdapter;
+            m_watcher = new DataSetObserver() {
                 public void onChanged() {
                     updateMessage();
                 }
@@ -646,10 +659,20 @@ public class MessagesActivity extends IMVUFragmentActivity {
                         m_webView.loadData("", "text/plain", null);
                     }
                 }
-            });
+            };
+            m_watched.registerDataSetObserver(m_watcher);
             updateMessage();
 
             return view;
+        }
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            if (m_watcher != null) {
+                m_watched.unregisterDataSetObserver(m_watcher);
+                m_watcher = null;
+            }
         }
 
         final void updateMessage() {
@@ -736,6 +759,8 @@ public class MessagesActivity extends IMVUFragmentActivity {
             } else if (item.getItemId() == R.id.block) {
                 final int index = getShownIndex();
                 final Message m = m_messageAdapter.getMessage(index);
+                if (m == null)
+                    return true;
                 Resources r = getActivity().getResources();
                 String title = r.getString(R.string.block_title, m.name);
                 AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
@@ -756,6 +781,8 @@ public class MessagesActivity extends IMVUFragmentActivity {
             } else if (item.getItemId() == R.id.flag) {
                 final int index = getShownIndex();
                 final Message m = m_messageAdapter.getMessage(index);
+                if (m == null)
+                    return true;
                 AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
                 b.setMessage(R.string.flag_message_body).setTitle(R.string.flag_message_title);
                 b.setPositiveButton(R.string.flag_message, new DialogInterface.OnClickListener() {
@@ -948,8 +975,10 @@ public class MessagesActivity extends IMVUFragmentActivity {
                     }
                 } catch (ClassCastException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), R.string.server_trouble, Toast.LENGTH_LONG).show();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), R.string.server_trouble, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -1033,7 +1062,6 @@ public class MessagesActivity extends IMVUFragmentActivity {
 
         @Override
         public void onListItemClick(ListView l, View v, int position, long id) {
-            m_activeMessageIndex = position;
             showDetails(position);
         }
 
@@ -1055,6 +1083,7 @@ public class MessagesActivity extends IMVUFragmentActivity {
                 refreshMessages();
             } else {
                 mCurCheckPosition = index;
+                m_activeMessageIndex = index;
 
                 if (mDualPane) {
                     // We can display everything in-place with fragments, so update

@@ -4,6 +4,7 @@ import static com.valneno.imvu2go.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AutoCompleteTextView;
+import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Filterable;
@@ -30,6 +32,7 @@ import com.valneno.imvu2go.MessagesActivity.MessageViewActivity;
 import com.valneno.imvu2go.MessagesActivity.TitlesFragment;
 import com.valneno.stub.Store;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -197,6 +200,33 @@ public class MessagesTest {
         await("the refusal", () -> v.getString(R.string.server_trouble).equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** How many observers the message list has: its list view's and each open message view's. */
+    static int watchers() throws Exception {
+        Field adapter = BaseAdapter.class.getDeclaredField("mDataSetObservable");
+        Field observers = android.database.Observable.class.getDeclaredField("mObservers");
+        adapter.setAccessible(true);
+        observers.setAccessible(true);
+        return ((List<?>) observers.get(adapter.get(MessagesActivity.m_messageAdapter))).size();
+    }
+
+    @Test
+    public void viewOfADeletedLastMessageBlocksNoOneAndLetsGoOfTheListWhenClosed() throws Exception {
+        MessagesActivity a = TestSupport.signIn("gina", "ginapw");
+        int last = await("the oldest message", () -> row("Are you coming"));
+        int watching = watchers();
+        click(((TitlesFragment) a.getSupportFragmentManager().findFragmentById(R.id.titles)).getListView(), last);
+        ActivityController<MessageViewActivity> c = Robolectric.buildActivity(MessageViewActivity.class, TestSupport.started(a)).setup();
+        assertEquals(watching + 1, watchers());
+        menu(c.get(), R.id.trash);
+        yes();
+        AlertDialog deleted = ShadowAlertDialog.getLatestAlertDialog();
+        // back on this view from the list: its row now holds no message
+        menu(c.get(), R.id.block);
+        assertSame("no block asked for", deleted, ShadowAlertDialog.getLatestAlertDialog());
+        c.pause().stop().destroy();
+        assertEquals("a closed message view stops watching the list", watching, watchers());
+    }
+
     @Test
     public void flagAndBlockTheSender() throws Exception {
         MessageViewActivity v = open(TestSupport.signIn("gina", "ginapw"), "Free credits");
@@ -301,6 +331,18 @@ public class MessagesTest {
         assertEquals(501, m.getInt("gift_product_id"));
         assertEquals(3, m.getInt("gift_wrap_id"));
         assertEquals(Util.getServerDate(GiftActivity.m_holidays[1].m_date), m.getString("date_available"));
+    }
+
+    @Test
+    public void wrapIsChosenInAComposerRecreatedWhileTheGiftListWasOpen() {
+        ActivityController<MessageEditActivity> c = composer();
+        address(c.get(), "hank");
+        c.get().findViewById(R.id.add_gift).performClick();
+        click(gifts(c), 0);
+        c.recreate();
+        click(ShadowAlertDialog.getLatestAlertDialog().getListView(), 1);
+        assertEquals(c.get().getString(R.string.giftwrap, "Hearts"), text(c.get(), R.id.giftwrap));
+        c.get().findViewById(R.id.remove_gift).performClick();
     }
 
     @Test
