@@ -1119,8 +1119,8 @@ public class ChatActivity extends IMVUFragmentActivity {
 						}
 
 						if(reason == null)
-							r.getString(R.string.chat_no_reason);								
-						String message = r.getString(R.string.chat_rejected, room.partnerName);
+							reason = r.getString(R.string.chat_no_reason);								
+						String message = r.getString(R.string.chat_rejected, room.partnerName, reason);
 						
 						Util.simpleAlert(ChatActivity.getActive(), R.string.no_chat, message, android.R.string.ok, null, new DialogInterface.OnClickListener() 
 						{

@@ -187,7 +187,7 @@ public class ChatTest {
         ChatLogActivity log = inviteJack();
         Map<?, ?> invite = (Map<?, ?>) as("jack", "checkForInvite2");
         as("jack", "declineInvite", "inviteId", invite.get("inviteId"), "chatId", invite.get("chatId"));
-        dialog(s(R.string.chat_rejected, "jack")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog(s(R.string.chat_rejected, "jack", s(R.string.chat_no_reason))).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(ChatActivity.class.getName(), started(log).getComponent().getClassName());
 
         log = inviteJack();
