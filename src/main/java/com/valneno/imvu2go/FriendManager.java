@@ -150,11 +150,20 @@ public class FriendManager {
 			}
 		}
     	
-    	// The count covers every friend, but only stale friends send a request. If any friend is
-    	// fresh, count never reaches zero and only the timeout below reports completion.
+    	// Only stale friends send a request, so only they are counted. With none stale the update
+    	// is done at once.
     	final Friend[] friends = Util.m_saveData.getFriends(Friend.EWhichFriends.ALL_FRIENDS, true);
-    	final FriendCounter friendCount = new FriendCounter(friends.length);
     	final long now = System.currentTimeMillis();
+    	int stale = 0;
+    	for (Friend f : friends)
+    		if (now - f.lastUpdate > STALE_FRIEND_MS)
+    			++stale;
+    	final FriendCounter friendCount = new FriendCounter(stale);
+    	if (stale == 0) {
+    		m_friendAvatarsLoaded = true;
+    		notifyFriendUpdateDone(sm);
+    		return;
+    	}
     	
     	// Avoid getting stuck forever.
     	m_handler.postDelayed(new Runnable() {
@@ -268,6 +277,9 @@ public class FriendManager {
 	    		// it waits for the database.
 	    		UpdateFriendThread uft = new UpdateFriendThread(sm, resultMap);
 	    		uft.start();
+	    	} else {
+	    		Util.lostConnection(sm.m_activity);
+	    		notifyFriendUpdateDone(sm);
 	    	}
 	    }
 		});

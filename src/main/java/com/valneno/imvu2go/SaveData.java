@@ -66,8 +66,10 @@ public class SaveData {
 		+ FRIEND_FRIEND + " BOOLEAN,"
 		+ FRIEND_FAN + " BOOLEAN,"
 		+ FRIEND_BLOCKED + " BOOLEAN " 
-		+ ");"
-		+ "CREATE INDEX friends_index on " + FRIENDS_TABLE + " (" 
+		+ ");";
+	
+	private static final String FRIEND_INDEX_CREATE =
+		"CREATE INDEX friends_index on " + FRIENDS_TABLE + " (" 
 			+ FRIEND_AVATAR + " collate nocase" + " );";
 	
 	private static final String DATABASE_NAME = "save";
@@ -153,6 +155,7 @@ public class SaveData {
 			Log.w(TAG, KEY_VALUE_TABLE_CREATE);
 			db.execSQL(KEY_VALUE_TABLE_CREATE);
 			db.execSQL(FRIEND_TABLE_CREATE);
+			db.execSQL(FRIEND_INDEX_CREATE);
 		}
 		
 		@Override
@@ -184,6 +187,7 @@ public class SaveData {
 				}
 			}
 		} catch ( Exception e ) {
+			m_dbHelper.close();
 			context.deleteDatabase( DATABASE_NAME );
 			m_database = m_dbHelper.getWritableDatabase();
 		}
@@ -319,6 +323,7 @@ public class SaveData {
 		}
 		synchronized ( m_chatRooms ) {
 			m_chatRooms.clear();
+			m_chatRoomsByUser.clear();
 		}
 	}
 	
@@ -622,8 +627,8 @@ public class SaveData {
 		case OFFLINE_FRIENDS:
 			extraStatement = " AND " + FRIEND_ONLINE + "=0";
 			break;
-		// Blocked listing always forces includeBlocked, so the branch below clears whereStatement
-		// and the filter is only the blocked condition.
+		// Blocked listing clears the base filter and forces includeBlocked, so the filter is only
+		// the blocked condition.
 		case BLOCKED_FRIENDS:
 			whereStatement = "";
 			extraStatement = FRIEND_BLOCKED + "=1";
@@ -635,11 +640,11 @@ public class SaveData {
 			break;
 		}
 		
-		// When blocked users are included, the base filter is dropped and only extraStatement
-		// remains.
+		// When blocked users are included in the full listing, the base filter is dropped, so it
+		// holds every stored user; the other listings keep their own filter.
 		if ( !includeBlocked ) {
 			extraStatement = extraStatement + " AND " + FRIEND_BLOCKED + "=0";
-		} else {
+		} else if ( which == Friend.EWhichFriends.ALL_FRIENDS ) {
 			whereStatement = "";
 		}
 		
@@ -702,6 +707,7 @@ public class SaveData {
 		// underscore returns null instead of an empty array.
 		if ( numFriends == 0 && query.contains("_") ) {
 			// nothing found, but has a '_' so we may be in the middle of autocompleting
+			result.close();
 			String entire = match.toString();
 			int under = entire.indexOf('_');
 			if ( under == entire.length() - 1 ) {

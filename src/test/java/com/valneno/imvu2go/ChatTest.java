@@ -5,6 +5,7 @@ import static com.valneno.imvu2go.TestSupport.open;
 import static com.valneno.imvu2go.TestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -240,6 +241,16 @@ public class ChatTest {
         for (int i = 0; i < 2; i++) // closed on the roster's answer, and on the leave watcher's after the alert
             assertEquals(ChatActivity.class.getName(), started(log).getComponent().getClassName());
         assertTrue(log.isFinishing());
+    }
+
+    @Test
+    public void signingInAgainForgetsThePartnersRooms() {
+        ivy();
+        ChatRoom old = Util.m_saveData.getChatRoom(Integer.MAX_VALUE - 1);
+        old.partnerId = 10;
+        Util.m_saveData.setPartnerRoom(old);
+        ivy();
+        assertNull(Util.m_saveData.getChatRoomByUser(10));
     }
 
     /** The flash listeners' threads; interrupted, each checks at once, and those of earlier sign-ins then stop. */

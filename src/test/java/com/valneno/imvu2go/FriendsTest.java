@@ -238,6 +238,27 @@ public class FriendsTest {
     }
 
     @Test
+    public void listingsWithBlockedUsersIncludedKeepTheirFilter() {
+        signIn("alice");
+        awaitRows("bob carol dave erin frank");
+        String seen = "";
+        for (Friend.EWhichFriends which : new Friend.EWhichFriends[] { Friend.EWhichFriends.ONLINE_FRIENDS,
+                Friend.EWhichFriends.OFFLINE_FRIENDS, Friend.EWhichFriends.FRIEND_REQUESTS })
+            seen += names(Util.m_saveData.getFriends(which, true)) + "|";
+        assertEquals("bob dave|carol|frank|", seen);
+    }
+
+    @Test
+    public void refreshWithinTheHourEndsWithoutWaitingOutTheTimeout() {
+        MessagesActivity m = signIn("alice");
+        awaitRows("bob carol dave erin frank");
+        await("the first load", () -> FriendManager.m_friendAvatarsLoaded);
+        FriendManager.m_friendAvatarsLoaded = false;
+        FriendManager.updateFriends(ServerManager.getInstance(m)); // every friend is fresh now
+        await("the refresh", () -> FriendManager.m_friendAvatarsLoaded);
+    }
+
+    @Test
     public void requestsAreAcceptedOrIgnored() throws Exception {
         MessagesActivity m = signIn("kim");
         awaitRows("frank kurt");
