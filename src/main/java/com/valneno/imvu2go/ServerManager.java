@@ -32,6 +32,7 @@ import java.util.Queue;
 import java.util.Scanner;
 import java.util.Set;
 import java.util.Stack;
+import java.util.WeakHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -64,7 +65,7 @@ import org.xml.sax.SAXException;
  */
 public class ServerManager {
 
-    private static final Map<Activity, WeakReference<ServerManager>> m_activeManagers = new HashMap<Activity, WeakReference<ServerManager>>();
+    private static final Map<Activity, WeakReference<ServerManager>> m_activeManagers = new WeakHashMap<Activity, WeakReference<ServerManager>>();
     private static final Object m_amLock = new Object();
 
     public static int getChatDelay() {
@@ -420,7 +421,7 @@ public class ServerManager {
                             if (ex.getCause() instanceof UnknownHostException) {
                                 Log.e(TAG, "XMLRPC got UnknownHostException; aborting");
                                 Util.lostConnection(m_activity);
-                                return; // bail!
+                                break; // bail!
                             } else if (ex.getCause() instanceof SSLHandshakeException) {
                                 Log.e(TAG, "XMLRPC Handshake error: " + ex.getLocalizedMessage());
                                 DateFormat df = android.text.format.DateFormat.getDateFormat(m_activity);
@@ -1401,8 +1402,8 @@ public class ServerManager {
 
     @SuppressWarnings("unchecked")
     public void checkForFlashMessage(ServerResultListener listener) {
+        DefaultHttpClient cli = new DefaultHttpClient();
         try {
-            DefaultHttpClient cli = new DefaultHttpClient();
             HttpResponse resp = cli.execute(new HttpGet("https://api.avatarchat.example/flashmsg/flashmsg-mobile_android"));
 
             String id;
@@ -1431,6 +1432,8 @@ public class ServerManager {
             }
         } catch (Exception x) {
             listener.receiveResult(x, null);
+        } finally {
+            cli.getConnectionManager().shutdown();
         }
     }
     

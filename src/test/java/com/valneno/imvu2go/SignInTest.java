@@ -18,7 +18,10 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.UnknownHostException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.timroes.axmlrpc.XMLRPCClient;
+import org.timroes.axmlrpc.XMLRPCException;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -171,5 +176,41 @@ public class SignInTest {
         assertEquals("", text(login, R.id.password));
         old.pause().stop().restart().start().resume();
         assertTrue(old.get().isFinishing());
+    }
+
+    @Test
+    public void aRequestCutOffByANetworkLossIsStillAnswered() throws Exception {
+        ServerManager sm = ServerManager.getInstance(TestSupport.signIn("lena", "lenapw"));
+        sm.releaseXMLRPC(new XMLRPCClient(new URL(ServerManager.USER_SERVER), 32) {
+            boolean lost = true;
+
+            @Override
+            public Object callArray(String method, Object[] params) throws XMLRPCException {
+                if (lost) {
+                    lost = false;
+                    throw new XMLRPCException(new UnknownHostException("secure.avatarchat.example"));
+                }
+                return super.callArray(method, params);
+            }
+        });
+        Object[] answer = { "none" };
+        sm.queueRequest("test.getBuddyState", new Object[] { 0 }, new ServerManager.ServerResultListener() {
+            public void receiveResult(Object result, String request) {
+                answer[0] = result;
+            }
+        });
+        TestSupport.await("the answer", () -> answer[0] == null);
+    }
+
+    @Test
+    public void aRecreatedSignInScreenIsLetGo() {
+        Robolectric.buildActivity(IMVUActivityLogin.class).setup(); // the server threads keep the first screen's manager
+        ActivityController<IMVUActivityLogin> c = Robolectric.buildActivity(IMVUActivityLogin.class).setup();
+        WeakReference<IMVUActivityLogin> old = new WeakReference<>(c.get());
+        c.recreate();
+        TestSupport.await("the old screen let go", () -> {
+            System.gc();
+            return old.get() == null;
+        });
     }
 }
