@@ -12,13 +12,12 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
-import java.util.Set;
 import java.util.concurrent.Semaphore;
 
 public class BitmapCache
@@ -40,7 +39,8 @@ public class BitmapCache
    private LoaderThread        m_loaderThread = new LoaderThread();
    private Semaphore           m_loaderSemaphore = new Semaphore(0);
    private Queue<LoadRequest>  m_requestQueue = new LinkedList<LoadRequest>();
-   private Set<ImageView>      m_queuedViews = new HashSet<ImageView>();
+   // Each waiting view with its newest request; only that request draws into it
+   private Map<ImageView, LoadRequest> m_queuedViews = new HashMap<ImageView, LoadRequest>();
    
   private class LRUCache extends LinkedHashMap<String, Bitmap>
   {
@@ -202,7 +202,10 @@ public class BitmapCache
    
    public void clearCache()
    {
-	   m_bitmapCache.clear();
+	   synchronized(m_bitmapCache)
+	   {
+		   m_bitmapCache.clear();
+	   }
    }
    
    public void setActivity(Activity activity)
@@ -240,7 +243,7 @@ public class BitmapCache
         try
         {
           Bitmap b;
-          if (lr.resize)
+          if (lr.resize && lr.iv != null)
           {
 			  final BitmapFactory.Options o = new BitmapFactory.Options();
 			  o.inJustDecodeBounds = true;
@@ -278,18 +281,23 @@ public class BitmapCache
 		  }
          synchronized(m_bitmapCache)
          {
-            m_bitmapCache.put(lr.path, b);
+            // A file that doesn't decode is neither cached nor kept, so the next request
+            // downloads it again; the view keeps the face meanwhile.
+            if(b != null)
+               m_bitmapCache.put(lr.path, b);
+            else
+               cacheFile.delete();
          }
          synchronized(m_requestQueue)
          {
-            // A null iv means a newer request took the view, so the bitmap is cached but not
-            // drawn.
-            if(lr.iv != null)
+            // A null iv, or another request now held for the view, means a newer request took
+            // the view, so the bitmap is cached but not drawn.
+            if(lr.iv != null && m_queuedViews.get(lr.iv) == lr)
             {
                // Holding the queue lock keeps this in step with setBitmap's takeover check for the
                // same view.
                m_queuedViews.remove(lr.iv);
-               lr.activity.runOnUiThread(new SetImage(lr.iv, b));
+               lr.activity.runOnUiThread(new SetImage(lr.iv, b != null ? b : m_face));
             }
          }
         }
@@ -398,7 +406,14 @@ public class BitmapCache
          if(m_bitmapCache.containsKey(key))
          {
        	 if(iv != null)
+       	 {
                  iv.setImageBitmap(m_bitmapCache.get(key));
+                 // A request of the view's still loading must not draw over this one
+                 synchronized(m_requestQueue)
+                 {
+                    m_queuedViews.remove(iv);
+                 }
+       	 }
             return;
          }
       }
@@ -417,7 +432,7 @@ public class BitmapCache
       {
          if(iv != null)
          {
-            if(m_queuedViews.contains(iv))
+            if(m_queuedViews.containsKey(iv))
             {
                // A newer request takes over this view; older ones must not draw into it
                LinkedList<LoadRequest> lrlist = (LinkedList<LoadRequest>)m_requestQueue;
@@ -429,10 +444,7 @@ public class BitmapCache
                      this_lr.iv = null;
                }
             }
-            else
-            {
-               m_queuedViews.add(iv);
-            }
+            m_queuedViews.put(iv, lr);
          }
          
          m_requestQueue.add(lr);

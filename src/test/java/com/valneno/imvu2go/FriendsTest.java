@@ -365,4 +365,17 @@ public class FriendsTest {
         Util.m_cache.setBitmap(m, url, second);
         await("the cached file", () -> bitmap(second).getWidth() == 5);
     }
+
+    @Test
+    public void aReusedImageViewKeepsItsNewestPicture() {
+        MessagesActivity m = signIn("alice");
+        String older = ServerManager.getScaledImageURL(3, 34, 35), newer = ServerManager.getScaledImageURL(3, 21, 22);
+        ImageView v = new ImageView(m), other = new ImageView(m);
+        Util.m_cache.setBitmap(m, newer, other);
+        await("the newer picture", () -> bitmap(other).getWidth() == 21);
+        Util.m_cache.setBitmap(m, older, v); // still downloading when the view is reused
+        Util.m_cache.setBitmap(m, newer, v);
+        File olderFile = new File(Util.m_cache.getCacheDir(), Util.md5(older) + ".jpg");
+        await("the older picture loaded, the newer shown", () -> olderFile.exists() && bitmap(v).getWidth() == 21);
+    }
 }
