@@ -204,6 +204,14 @@ public class FlashMsgListener
 			            	   m_curAlertDialog = null;
 			               }
 						})
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
+						{
+			               public void onCancel(DialogInterface dialog)
+			               {
+			            	   // Left with the back key or a tap outside
+			            	   m_curAlertDialog = null;
+			               }
+						})
 						.create();
 
 					m_curAlertDialog.show();

@@ -286,4 +286,21 @@ public class ChatTest {
             ChatApi.publishFlashMessage(null, null);
         }
     }
+
+    @Test
+    public void flashMessageLeftWithBackLetsTheNextOneShow() throws Exception {
+        TestSupport.signIn("ivy", "ivypw");
+        flashListeners(true);
+        await("only this sign-in's flash listener", () -> flashListeners(false) == 1);
+        try {
+            ChatApi.publishFlashMessage("Summer sale", "http://www.avatarchat.example/summer");
+            flashListeners(true);
+            dialog("Summer sale").onBackPressed();
+            ChatApi.publishFlashMessage("Autumn sale", "http://www.avatarchat.example/autumn");
+            flashListeners(true);
+            dialog("Autumn sale");
+        } finally {
+            ChatApi.publishFlashMessage(null, null);
+        }
+    }
 }
