@@ -411,10 +411,10 @@ public class IMVUFragmentActivity extends SherlockFragmentActivity implements
     }
 
     /**
-     * Built once and shared across instances, so the labels and the age and creator choices are
-     * fixed by the first call until the process restarts.
+     * Built once per activity from the signed-in user's age and creator status; a new sign-in
+     * starts new activities, so another user gets their own choices.
      */
-    static Available[] m_availOptions = null;
+    Available[] m_availOptions = null;
     void doAvailability() {
         if (m_availOptions == null) {
             Resources r = getResources();

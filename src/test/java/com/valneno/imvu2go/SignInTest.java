@@ -145,6 +145,13 @@ public class SignInTest {
     }
 
     @Test
+    public void availabilityChoicesAreTheSignedInUsers() {
+        // lena is a creator, kurt not
+        assertEquals(6, availabilityList(TestSupport.signIn("lena", "lenapw")).getAdapter().getCount());
+        assertEquals(5, availabilityList(TestSupport.signIn("kurt", "kurtpw")).getAdapter().getCount());
+    }
+
+    @Test
     public void aWrongAuthHeaderIsRefused() throws Exception {
         MessagesActivity a = TestSupport.signIn("lena", "lenapw");
         Field key = ServerManager.class.getDeclaredField("m_securityKey");
