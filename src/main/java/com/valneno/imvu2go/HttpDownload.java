@@ -97,6 +97,7 @@ class HttpDownload {
                 // up to 5 attempts to get a response
                 for (int i = 0; i < 5; i++) {
                     try {
+                        if (http != null) http.close(); // the failed attempt's client
                         http = AndroidHttpClient.newInstance("IMVU2GO_Android");
                         if (body == null) {
                             HttpGet get = new HttpGet(url);
@@ -110,7 +111,7 @@ class HttpDownload {
                             HttpPost post = new HttpPost(url);
                             post.addHeader("X-imvu-userId", ServerManager.m_userIDString);
                             post.addHeader("X-imvu-auth", ServerManager.getAuthHash(extra));
-                            post.addHeader("Content-Type", "application/x-www-form-urlencoded charset=utf-8");
+                            post.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
                             HttpClientParams.setRedirecting(post.getParams(), true);
                             post.setEntity(new StringEntity(body, "utf-8"));
                             response = http.execute(post);
@@ -123,7 +124,8 @@ class HttpDownload {
                         Log.e(TAG, "doRequest error: " + url);
                     }
                 }
-                if (response == null) {
+                // An error status (e.g. 404 or 500) brings an error page, not the content asked for
+                if (response == null || response.getStatusLine().getStatusCode() >= 300) {
                     if (http != null) http.close();
                     if (listener != null) {
                         Log.v(TAG, "HttpDownload failed to get a response from " + url);
@@ -163,6 +165,7 @@ class HttpDownload {
                                 output.write(data, 0, count);
                             } catch (IOException e0) {
                                 e0.printStackTrace();
+                                throw e0; // a short file or string is no result
                             }
                         }
                     }
