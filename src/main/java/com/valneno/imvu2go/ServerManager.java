@@ -1026,7 +1026,7 @@ public class ServerManager {
         postToURL(AVATAR_CARD_COMMAND_SERVER, o.toString(), new ServerResultListener() {
             public void receiveResult(Object result, String request) {
                 Log.v(TAG, "Update avatar field: " + key + "=" + value + " --> "
-                        + result.toString());
+                        + result);
 
             }
         });
@@ -1077,7 +1077,7 @@ public class ServerManager {
         postToURL(AVATAR_CARD_COMMAND_SERVER, o.toString(), new ServerResultListener() {
             public void receiveResult(Object result, String request) {
                 Log.v(TAG, "Update avatar field: " + key + "=" + value + " --> "
-                        + result.toString());
+                        + result);
 
             }
         });
@@ -1101,7 +1101,7 @@ public class ServerManager {
     public void updateAvatarField(final JSONObject o) {
         postToURL(AVATAR_CARD_COMMAND_SERVER, o.toString(), new ServerResultListener() {
             public void receiveResult(Object result, String request) {
-                Log.v(TAG, "Update avatar field: " + o.toString() + " --> " + result.toString());
+                Log.v(TAG, "Update avatar field: " + o.toString() + " --> " + result);
             }
         });
     }
