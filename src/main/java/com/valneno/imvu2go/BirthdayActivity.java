@@ -105,13 +105,13 @@ public class BirthdayActivity extends IMVUFragmentActivity
 
 		/**
 		 * Expects a JSON array of birthday objects, or an object carrying "error". Any other first
-		 * character is silently ignored, and an empty string throws from charAt.
+		 * character, or an empty answer, is silently ignored.
 		 */
 		final void parseBirthdayJSON(String json)
 		{
 			try
 			{
-				if (json.charAt(0) == '[')
+				if (json.startsWith("["))
 				{
 					// Kept raw so onSaveInstanceState can re-parse it instead of fetching again.
 					m_birthdayJSON = json;
@@ -151,7 +151,7 @@ public class BirthdayActivity extends IMVUFragmentActivity
 					
 					m_birthdayAdapter.setBirthdays(birthdays);
 				}
-				else if (json.charAt(0) == '{')
+				else if (json.startsWith("{"))
 				{
 					// Error objects are logged whether or not they carry an "error" key; the list
 					// is left unchanged.

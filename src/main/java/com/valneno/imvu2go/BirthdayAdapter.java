@@ -43,15 +43,25 @@ public class BirthdayAdapter extends BaseAdapter
 	}
 
 	/**
-	 * Appends without taking the list lock and without notifying the list view.
+	 * Appends on the UI thread, under the list lock, and notifies the list view.
 	 */
 	public void addBirthday(boolean available, String name, String when)
 	{
-		Birthday m = new Birthday();
+		final Birthday m = new Birthday();
 		m.m_available = available;
 		m.m_name = name;
 		m.m_when = when;
-		m_birthdays.add(m);
+		m_activity.runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				synchronized(m_birthdays)
+				{
+					m_birthdays.add(m);
+				}
+				notifyDataSetChanged();
+			}
+		});
 	}
 
 	/**
@@ -122,6 +132,10 @@ public class BirthdayAdapter extends BaseAdapter
 					mw.message_button.setVisibility(View.VISIBLE);
 					mw.send_gift_button.setVisibility(View.VISIBLE);
 					mw.no_birthdays.setVisibility(View.INVISIBLE);
+					// A row recycled from the placeholder has these hidden.
+					mw.icon.setVisibility(View.VISIBLE);
+					mw.name.setVisibility(View.VISIBLE);
+					mw.when.setVisibility(View.VISIBLE);
 	
 					// Entries without a picture URL get a scaled image URL built from the customer
 					// id, cached on the entry.

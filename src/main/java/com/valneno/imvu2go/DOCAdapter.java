@@ -66,16 +66,15 @@ public class DOCAdapter extends FragmentPagerAdapter
 	        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	        {
 	            View rowView = null;
-	            // Runs before arguments are read, so this test uses the previous m_position (0 on
-	            // a new fragment); an empty list returns no view.
-	            if (container == null || Util.m_saveData.getDOCEntries().size() <= m_position) {
-	                return rowView;
-	            }
-
                 Bundle args = getArguments();
 	            if (args != null) {
                     m_position = args.getInt("position");
                 }
+	            // A list too short for this page (e.g. a restored page after the list shrank) returns
+	            // no view.
+	            if (container == null || Util.m_saveData.getDOCEntries().size() <= m_position) {
+	                return rowView;
+	            }
 
 	            DOCEntry de = Util.m_saveData.getDOCEntries().get(m_position);
                 rowView = inflater.inflate(R.layout.daily_outfit, null);

@@ -114,6 +114,8 @@ public class NewsActivity extends IMVUFragmentActivity {
         private TextView m_posted;
         private TextView m_title;
 		WebView m_webView = null;
+		DataSetObserver m_observer = null;
+		NewsAdapter m_observed = null;
 
         /**
          * Create a new instance of NewsViewFragment, initialized to
@@ -156,7 +158,12 @@ public class NewsActivity extends IMVUFragmentActivity {
                 m_title.setText("");
                 m_posted = (TextView) v.findViewById(R.id.posted);
                 m_posted.setText("");
-                m_newsAdapter.registerDataSetObserver(new DataSetObserver() {
+                if (m_newsAdapter == null) {
+                    // Restored without the list screen having run: an empty list until it does.
+                    m_newsAdapter = new NewsAdapter(getActivity());
+                }
+                m_observed = m_newsAdapter;
+                m_observed.registerDataSetObserver(m_observer = new DataSetObserver() {
         			@Override
         			public void onChanged() {
         		        updateNews();
@@ -172,6 +179,15 @@ public class NewsActivity extends IMVUFragmentActivity {
                 return v;
             }
             return null;
+        }
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            if (m_observer != null) {
+                m_observed.unregisterDataSetObserver(m_observer);
+                m_observer = null;
+            }
         }
 
         /**
@@ -308,34 +324,41 @@ public class NewsActivity extends IMVUFragmentActivity {
 						expression = "title";
 						Node node = (Node) xpath.evaluate(expression, i, XPathConstants.NODE);
 		
-						Node textNode = node.getFirstChild();
-						n.m_title = textNode.getTextContent();
+						Node textNode = node == null ? null : node.getFirstChild();
+						n.m_title = textNode == null ? "" : textNode.getTextContent();
 	
 						expression = "link";
 						node = (Node) xpath.evaluate(expression, i, XPathConstants.NODE);
 		
-						textNode = node.getFirstChild();
-						n.m_link = textNode.getTextContent();
+						textNode = node == null ? null : node.getFirstChild();
+						n.m_link = textNode == null ? "" : textNode.getTextContent();
 	
 						expression = "description";
 						node = (Node) xpath.evaluate(expression, i, XPathConstants.NODE);
 						
-						textNode = node.getFirstChild();
-						n.m_teaser = textNode.getTextContent();
+						textNode = node == null ? null : node.getFirstChild();
+						n.m_teaser = textNode == null ? "" : textNode.getTextContent();
 						if (n.m_teaser.length() > 80) {
 							n.m_teaser = n.m_teaser.substring(0, 80);
 						}
 	
 						expression = "content:encoded";
 						node = (Node) xpath.evaluate(expression, i, XPathConstants.NODE);
-						textNode = node.getFirstChild();
-						n.m_body = textNode.getTextContent();
+						textNode = node == null ? null : node.getFirstChild();
+						n.m_body = textNode == null ? "" : textNode.getTextContent();
 						
 						expression = "pubDate";
 						node = (Node) xpath.evaluate(expression, i, XPathConstants.NODE);
 	
-						textNode = node.getFirstChild();
-						n.m_date = sdf.parse(textNode.getTextContent());
+						textNode = node == null ? null : node.getFirstChild();
+						if (textNode != null) {
+							// An item whose date doesn't parse is kept without a date.
+							try {
+								n.m_date = sdf.parse(textNode.getTextContent());
+							} catch (ParseException e) {
+								e.printStackTrace();
+							}
+						}
 						n.m_postedAgo = Util.howLongAgo(n.m_date);
 						
 						newsFeed.add(n);
@@ -353,8 +376,6 @@ public class NewsActivity extends IMVUFragmentActivity {
 			} catch (XPathExpressionException e) {
 				e.printStackTrace();
 			} catch (DOMException e) {
-				e.printStackTrace();
-			} catch (ParseException e) {
 				e.printStackTrace();
 			}
         }

@@ -30,10 +30,10 @@ public class NewsAdapter extends BaseAdapter {
 	News getNews(int index) {
 		News rc = null;
 
-		// The bounds check runs outside the lock, so a concurrent setNews between check and get
-		// can still shrink the list; only the get itself is guarded.
-		if (index >= 0 && index < m_news.size()) {
-			synchronized (m_news) {
+		// The bounds check and the get run under the lock, so a concurrent setNews can't shrink
+		// the list between them.
+		synchronized (m_news) {
+			if (index >= 0 && index < m_news.size()) {
 				rc = m_news.get(index);
 			}
 		}
@@ -42,19 +42,24 @@ public class NewsAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Does not call notifyDataSetChanged, so the list view shows the new item only after a later
-	 * setNews or other change notification.
+	 * Adds on the UI thread and notifies the list view, so its count never changes unannounced
+	 * while it shows the list.
 	 */
 	public void addNews(String title, String ago, String teaser, String body) {
-		News m = new News();
+		final News m = new News();
 		m.m_title = title;
 		m.m_body = body;
 		m.m_teaser = teaser;
 		m.m_postedAgo = ago;
 
-		synchronized (m_news) {
-			m_news.add(m);
-		}
+		m_activity.runOnUiThread(new Runnable() {
+			public void run() {
+				synchronized (m_news) {
+					m_news.add(m);
+				}
+				notifyDataSetChanged();
+			}
+		});
 	}
 
 	/**

@@ -231,21 +231,27 @@ public class PulseAdapter extends BaseAdapter {
 		TextView comments;
 		
 		/**
-		 * Null fields leave the recycled row's previous text in place rather than clearing it.
+		 * Null fields clear the recycled row's previous text and avatar.
 		 */
 		public void fillFrom(PulseEntry pe) {
             available.setVisibility(View.INVISIBLE);
             
             if (pe.howLongAgo != null) {
                 date.setText(pe.howLongAgo);
+            } else {
+                date.setText("");
             }
             
             if (pe.name != null) {
                 name.setText(pe.name);
+            } else {
+                name.setText("");
             }
             
             if (pe.text != null) {
                 excerpt.setText(pe.text);
+            } else {
+                excerpt.setText("");
             }
             
             if (m_commentAdapter) {
@@ -265,6 +271,8 @@ public class PulseAdapter extends BaseAdapter {
             
             if (pe.imageURL != null) {
                 Util.m_cache.setBitmap(m_activity, pe.imageURL, icon);
+            } else {
+                icon.setImageResource(R.drawable.face);
             }
             
             if (pe.hasAP) {
@@ -326,8 +334,6 @@ public class PulseAdapter extends BaseAdapter {
 		}
 
 		PulseWrapper pw = (PulseWrapper)rowView.getTag();
-		// In comment mode the first item can be null when the parent thread was not found, and
-		// fillFrom would then throw.
 		PulseEntry pe = getItem(position);
 		pw.fillFrom(pe);
 		// nearing the end of what is held fetches the next page

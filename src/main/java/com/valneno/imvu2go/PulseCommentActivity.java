@@ -66,18 +66,20 @@ public class PulseCommentActivity extends IMVUFragmentActivity {
 			
 			if (args != null && args.containsKey("pulse")) {
                 m_parentPulse = Util.m_saveData.getPulse(args.getString("pulse"));
-            } else {
-                // finish only schedules closing, so setup below still runs with m_parentPulse
-                // null.
+            }
+			if (m_parentPulse == null) {
+                // No thread id, or one not in the saved data: finish only schedules closing, so
+                // setup below still runs with m_parentPulse null.
                 getActivity().finish();
             }
 			
 			m_adapter = new PulseAdapter(getActivity());
 			m_adapter.setCommentAdapter();
 			ArrayList<PulseEntry> comments = new ArrayList<PulseEntry>();
-			// The parent is added even when null so it always sits at position 0 ahead of its
-			// comments.
-			comments.add(m_parentPulse);
+			// The parent sits at position 0 ahead of its comments; without one the list is empty.
+			if (m_parentPulse != null) {
+			    comments.add(m_parentPulse);
+			}
 			if (m_parentPulse != null && m_parentPulse.comments != null) {
 			    comments.addAll(m_parentPulse.comments);
 			}

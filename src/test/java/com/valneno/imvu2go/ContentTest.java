@@ -23,11 +23,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.xml.sax.InputSource;
 
 /** Pulse, birthdays, the outfit contest and news against the server stand-in (bob posts and votes, alice reads). */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +115,10 @@ public class ContentTest {
         int threads = MessagesTest.server().getJSONArray("pulse_threads").length();
         next.getView(14, null, null);
         await("the rest of the feed as the list is scrolled to its end", () -> next.getCount() == threads);
+
+        PulseCommentActivity gone = open(PulseCommentActivity.class, new Intent().putExtra("pulse", "0"));
+        assertTrue("a thread not in the saved data closes its screen", gone.isFinishing());
+        assertEquals(0, ContentTest.<PulseCommentActivity.PulseListView>titles(gone).m_adapter.getCount());
     }
 
     @Test
@@ -183,6 +192,18 @@ public class ContentTest {
         View row = a.getView(0, null, new ListView(a.m_activity));
         assertEquals(View.VISIBLE, row.findViewById(R.id.no_birthdays).getVisibility());
         assertEquals(View.INVISIBLE, row.findViewById(R.id.message).getVisibility());
+
+        BirthdayActivity.BirthdayFragment f = (BirthdayActivity.BirthdayFragment) ((FragmentActivity) a.m_activity)
+                .getSupportFragmentManager().findFragmentById(android.R.id.content);
+        f.parseBirthdayJSON("");
+        assertEquals("an empty answer changes nothing", 1, a.getCount());
+        f.parseBirthdayJSON("[{\"is_vip\":false,\"has_ap\":false,\"avatarname\":\"bob\",\"birthday_on\":\"2027-01-05\","
+                + "\"avpic_url\":\"http://www.avatarchat.example/api/mobile/avatar_image.php/2/100/80\",\"customers_id\":2}]");
+        a.getView(0, row, new ListView(a.m_activity));
+        assertEquals("the placeholder row reused for a birthday", View.VISIBLE, row.findViewById(R.id.name).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.when).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.thumbnail).getVisibility());
+        assertEquals("bob", text(row, R.id.name));
     }
 
     /** Sets a static field, giving back its old value. */
@@ -259,6 +280,21 @@ public class ContentTest {
     }
 
     @Test
+    public void aRestoredPagePastTheShrunkListShowsNothing() {
+        signIn("bob", "bobpw");
+        ActivityController<DOCActivity> c = contest(0, 0, null);
+        int first = c.get().m_pager.getCurrentItem();
+        page(c.get(), first);
+        List<DOCEntry> entries = Util.m_saveData.getDOCEntries();
+        entries.retainAll(List.of(entries.get(0)));
+        c.recreate();
+        assertFalse(c.get().isFinishing());
+        Fragment past = c.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + first);
+        assertEquals(null, past.getView());
+        await("the fetch after recreating", () -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void aNewContestClearsTheOldEntries() {
         signIn("bob", "bobpw");
         DOCEntry stale = new DOCEntry();
@@ -310,6 +346,47 @@ public class ContentTest {
         assertEquals("Winter update is live", text(view, R.id.title));
         assertFalse(text(view, R.id.posted).isEmpty());
         assertTrue(shadowOf((WebView) v.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("snowy rooms"));
+    }
+
+    @Test
+    public void feedItemsWithoutSomeElementsAndNewsAddedInTheBackgroundAreListed() throws Exception {
+        TestSupport.startServer();
+        NewsActivity n = news(open(NewsActivity.class, new Intent()));
+        NewsActivity.TitlesFragment titles = titles(n);
+        ListView list = titles.getListView();
+        Thread t = new Thread(() -> NewsActivity.m_newsAdapter.addNews("Late", "just now", "teaser", "body"));
+        t.start();
+        t.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.requestLayout();
+        list.layout(0, 0, 480, 800);
+        assertEquals(5, list.getCount());
+
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
+        titles.parseNewsXML(f.newDocumentBuilder().parse(new InputSource(new StringReader(
+                "<rss xmlns:content=\"http://purl.org/rss/1.0/modules/content/\"><channel><item><title>Snow</title>"
+                        + "<link>http://blog.avatarchat.example/snow</link><content:encoded></content:encoded></item>"
+                        + "</channel></rss>"))));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, NewsActivity.m_newsAdapter.getCount());
+        assertEquals("Snow", NewsActivity.m_newsAdapter.getNews(0).m_title);
+        assertEquals(null, NewsActivity.m_newsAdapter.getNews(0).m_date);
+    }
+
+    @Test
+    public void aNewsItemScreenLeavesNoObserverAndOpensWithoutTheList() {
+        TestSupport.startServer();
+        NewsActivity n = news(open(NewsActivity.class, new Intent()));
+        NewsActivity.TitlesFragment titles = titles(n);
+        titles.onListItemClick(titles.getListView(), null, 0, 0);
+        Robolectric.buildActivity(NewsActivity.NewsViewActivity.class, started(n)).setup().pause().stop().destroy();
+        menu(n, R.id.refresh);
+        news(n);
+
+        swap(NewsActivity.class, "m_newsAdapter", null);
+        NewsActivity.NewsViewActivity v = open(NewsActivity.NewsViewActivity.class, new Intent().putExtra("index", 0));
+        assertEquals("", text(v.getWindow().getDecorView(), R.id.title));
     }
 
     @Test
