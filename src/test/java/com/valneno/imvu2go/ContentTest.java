@@ -58,12 +58,19 @@ public class ContentTest {
     }
 
     static PulseAdapter pulses(PulseActivity p) throws InterruptedException {
-        menu(p, R.id.refresh);
         PulseAdapter a = ContentTest.<PulseActivity.PulseListView>titles(p).m_adapter;
+        // the screen's own load ends first, so no page of it lands in the refreshed list
+        await("the screen's own load", () -> a.getCount() >= 12);
+        settle();
+        menu(p, R.id.refresh);
         await("15 pulses", () -> a.getCount() == 15);
+        settle();
+        return a;
+    }
+
+    static void settle() throws InterruptedException {
         Thread.sleep(300); // pages asked for twice come back
         shadowOf(Looper.getMainLooper()).idle();
-        return a;
     }
 
     static String text(View v, int id) {
