@@ -459,8 +459,10 @@ public class FriendActivity extends IMVUFragmentActivity {
 							@Override
 							public void receiveResult(Object result,
 									String request) {
-								setFriendListener();
-								refreshFriends(getActivity());
+								if (getActivity() != null) {
+									setFriendListener();
+									refreshFriends(getActivity());
+								}
 								Util.m_saveData.setFriendAccepted(f.userId);
 								final String added = r.getString(
 										R.string.accepted, f.name);
@@ -487,6 +489,9 @@ public class FriendActivity extends IMVUFragmentActivity {
 					FriendManager.m_friendsUpdatedListener[0] = null;
 					Util.dismiss(m_progressDialog);
 					m_progressDialog = null;
+					// The screen may have closed or turned since the refresh began.
+					if (getFriendActivity() == null)
+						return;
 					if (getFriendActivity().m_acceptFriendInviteMode) {
 						final Friend[] friends = Util.m_saveData
 								.getFriends(

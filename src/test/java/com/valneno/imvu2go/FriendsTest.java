@@ -33,7 +33,9 @@ import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.*;
 import org.robolectric.shadows.*;
 
@@ -278,6 +280,36 @@ public class FriendsTest {
 
         ListView none = list(slide(m, R.id.requests, FriendActivity.class), null);
         assertEquals(a.getString(R.string.no_requests), text(none.getAdapter().getView(0, null, none), R.id.no_friends));
+    }
+
+    @Test
+    public void screensClosedBeforeTheServerAnswers() {
+        boolean[] asked = { false };
+        ServerManager.getInstance(signIn("hank")).addBuddy(10, true, new ServerManager.ServerResultListener() {
+            public void receiveResult(Object result, String request) {
+                asked[0] = true;
+            }
+        });
+        await("hank's request to jack", () -> asked[0]);
+        MessagesActivity m = signIn("jack");
+        awaitRows("hank ivy");
+        // accepted more than five minutes after the list was loaded, the screen closed before the answer
+        m.onSlideMenuItemClick(R.id.requests);
+        ActivityController<FriendActivity> c = Robolectric.buildActivity(FriendActivity.class, started(m)).setup();
+        FriendActivity.lastFriendUpdate -= Duration.ofMinutes(6).toMillis();
+        row(list(c.get(), null), "hank").findViewById(R.id.accept).performClick();
+        c.pause().stop().destroy();
+        await("hank accepted", () -> Util.m_saveData.getFriends(Friend.EWhichFriends.FRIEND_REQUESTS, false).length == 0);
+
+        // a refresh still running when the friends screen closes, then a friend lookup finds no connection
+        m.onSlideMenuItemClick(R.id.friends);
+        c = Robolectric.buildActivity(FriendActivity.class, started(m)).setup();
+        ((TabHost) c.get().findViewById(android.R.id.tabhost)).setCurrentTab(0);
+        FriendActivity.lastFriendUpdate -= Duration.ofMinutes(6).toMillis();
+        menu(c.get(), R.id.refresh);
+        c.pause().stop().destroy();
+        FriendManager.handleFriendResult(ServerManager.getInstance(m), 8, null);
+        assertEquals(IMVUActivityLogin.class.getName(), started(m).getComponent().getClassName());
     }
 
     @Test
