@@ -116,7 +116,7 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable
 	@Override
 	public boolean hasStableIds()
 	{
-		return true;
+		return false;
 	}
 
 	@Override

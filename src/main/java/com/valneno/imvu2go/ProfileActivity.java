@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.flurry.android.FlurryAgent;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -105,6 +106,7 @@ public class ProfileActivity extends IMVUFragmentActivity
     
             TextView tv1 = (TextView) findViewById(R.id.gender);
             tv1.setText(gender);
+            tv1.setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.gender).setVisibility(View.INVISIBLE);
         }
@@ -113,8 +115,10 @@ public class ProfileActivity extends IMVUFragmentActivity
         // An age of 0 means it is unknown, so the view is hidden instead of showing zero.
         if (m_thisFriend.age == 0)
             tv.setVisibility(View.GONE);
-        else
+        else {
             tv.setText(String.format(Locale.getDefault(), r.getString(R.string.age), m_thisFriend.age));
+            tv.setVisibility(View.VISIBLE);
+        }
         
         TextView tv1 = (TextView) findViewById(R.id.location);
         if (m_thisFriend.location != null)
@@ -232,6 +236,7 @@ public class ProfileActivity extends IMVUFragmentActivity
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         
         doSetup();
     }
@@ -429,11 +434,21 @@ public class ProfileActivity extends IMVUFragmentActivity
      */
     private void listenToFriendUpdate() {
         
-        FriendManager.m_friendsUpdatedListener[0] = new ServerManager.ServerResultListener() {
+        FriendManager.m_friendsUpdatedListener[0] = m_friendListener = new ServerManager.ServerResultListener() {
             public void receiveResult(Object result, String request) {
                 FriendManager.m_friendsUpdatedListener[0] = null;
                 updateProfile();
             }};
+    }
+    
+    private ServerManager.ServerResultListener m_friendListener = null;
+    
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The static slot would otherwise keep this closed screen alive until the next update.
+        if (FriendManager.m_friendsUpdatedListener[0] == m_friendListener)
+            FriendManager.m_friendsUpdatedListener[0] = null;
     }
     
     
@@ -642,7 +657,15 @@ public class ProfileActivity extends IMVUFragmentActivity
             	    return;
             	}
 
-            	bitmap = BitmapFactory.decodeStream(ist);
+            	try {
+            	    bitmap = BitmapFactory.decodeStream(ist);
+            	} finally {
+            	    try {
+            	        ist.close();
+            	    } catch (IOException e) {
+            	        e.printStackTrace();
+            	    }
+            	}
             } 
         } catch(OutOfMemoryError e) {
             e.printStackTrace();
@@ -694,6 +717,8 @@ public class ProfileActivity extends IMVUFragmentActivity
                         if ((Boolean) result) {
                             FlurryAgent.logEvent("Profile_Set_Photo", ServerManager.getFlurryParams());   
                             Util.simpleAlert(ProfileActivity.this, R.string.success, R.string.photo_uploaded, android.R.string.ok, null, null);
+                        } else {
+                            Util.simpleAlert(ProfileActivity.this, R.string.failed, R.string.photo_not_uploaded, android.R.string.ok, null, null);
                         }
                     }});
             }

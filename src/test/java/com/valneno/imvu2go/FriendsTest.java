@@ -198,10 +198,13 @@ public class FriendsTest {
         assertFalse(shown(bob, R.id.vip) || shown(row(l, "carol"), R.id.available));
         assertEquals(R.drawable.face, shadowOf(bitmap(find(bob, R.id.thumbnail))).getCreatedFromResId());
 
-        ProfileActivity p = open(ProfileActivity.class, click(l, "carol", a));
+        ActivityController<ProfileActivity> pc = Robolectric.buildActivity(ProfileActivity.class, click(l, "carol", a)).setup();
+        ProfileActivity p = pc.get();
         await("carol's card", () -> text(p, R.id.tagline).equals("Carol sings"));
         assertEquals("United States - Texas|In a Relationship", text(p, R.id.location) + "|" + text(p, R.id.relationship));
         assertFalse(shown(p, R.id.edit_user_quote));
+        pc.newIntent(click(l, "bob", a)); // the open profile is handed another friend
+        await("bob's card", () -> text(p, R.id.name).equals("bob") && text(p, R.id.tagline).equals("Bob builds rooms"));
 
         ((TabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(1);
         ListView chats = list(a, "chats");
