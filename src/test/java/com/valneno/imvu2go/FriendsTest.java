@@ -288,7 +288,9 @@ public class FriendsTest {
     @Test
     public void screensClosedBeforeTheServerAnswers() {
         boolean[] asked = { false };
-        ServerManager.getInstance(signIn("hank")).addBuddy(10, true, new ServerManager.ServerResultListener() {
+        ServerManager hank = ServerManager.getInstance(signIn("hank"));
+        awaitRows("gina ivy"); // hank's friends loaded, so none of them lands in jack's list
+        hank.addBuddy(10, true, new ServerManager.ServerResultListener() {
             public void receiveResult(Object result, String request) {
                 asked[0] = true;
             }
