@@ -110,7 +110,7 @@ public class BirthdayAdapter extends BaseAdapter
 		{
 			if (position < m_birthdays.size())
 			{
-				final Birthday m = (Birthday) m_birthdays.get(position);
+				final Birthday m = m_birthdays.get(position);
 				// A null name is the placeholder from BirthdayFragment, so only the message text
 				// is shown.
 				if ( m.m_name == null )

@@ -141,8 +141,6 @@ public class BitmapCache
             	   continue;
                }
                
-               final LoadRequest _lr = lr;
-               
                if(lr.url.length() == 0)
             	   continue;
                
@@ -158,7 +156,7 @@ public class BitmapCache
                            // so later requests hit the file.
                            tempFile.renameTo(cacheFile);
                            
-                           loadFileFromCache(_lr, cacheFile);
+                           loadFileFromCache(lr, cacheFile);
                         }
                         else if(result != null)
                            Log.e(TAG, "Received download result that wasn't a File! " + result.toString());
@@ -305,10 +303,9 @@ public class BitmapCache
         {
         	// On out-of-memory the face placeholder is cached under the key, so that URL keeps
         	// showing the face until refreshBitmap or clearCache.
-        	Bitmap b = m_face;
         	synchronized(m_bitmapCache)
             {
-               m_bitmapCache.put(lr.path, b);
+               m_bitmapCache.put(lr.path, m_face);
             }
         }
         catch(Exception e)
@@ -435,8 +432,7 @@ public class BitmapCache
             if(m_queuedViews.containsKey(iv))
             {
                // A newer request takes over this view; older ones must not draw into it
-               LinkedList<LoadRequest> lrlist = (LinkedList<LoadRequest>)m_requestQueue;
-               Iterator<LoadRequest> iter = lrlist.iterator();
+               Iterator<LoadRequest> iter = m_requestQueue.iterator();
                while(iter.hasNext())
                {
                   LoadRequest this_lr = iter.next();

@@ -1114,7 +1114,7 @@ public class ChatActivity extends IMVUFragmentActivity {
 						else if(response instanceof Map<?, ?>)
 						{							
 							@SuppressWarnings("unchecked")
-							Map<String, Object> responseMap = (Map<String, Object>) map.get("response");
+							Map<String, Object> responseMap = (Map<String, Object>) response;
 							reason = (String)responseMap.get("reason");
 						}
 

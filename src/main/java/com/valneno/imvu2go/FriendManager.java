@@ -53,7 +53,7 @@ public class FriendManager {
 	 */
 	public static Integer getOptInt(Map<String, Object> map, String key) {
 		Integer out = null;
-		Object o = (Object)map.get(key);
+		Object o = map.get(key);
 		if (o != null)
 			out = (Integer)o;
 		return out;
@@ -241,8 +241,7 @@ public class FriendManager {
     		try {
     			// An object of another type would throw ClassCastException here, which is not
     			// caught.
-    			Friend f = (Friend)ois.readObject();
-    			return f;
+    			return (Friend)ois.readObject();
     		} catch (StreamCorruptedException e) {
     			e.printStackTrace();
     			return null;
@@ -365,7 +364,7 @@ public class FriendManager {
     		
     		String onlineStatus = (String)resultMap.get("online_status");
     		for (i=0; i < friendArray.size(); ++i) {
-    			int friendId = (Integer)friendArray.get(i);
+    			int friendId = friendArray.get(i);
     			Log.i(TAG, "Friend id found: " + friendId);
     			// Assumes online_status has one character per id in sorted-union order; a shorter
     			// string throws StringIndexOutOfBoundsException.

@@ -64,7 +64,7 @@ public class GiftAdapter  extends BaseAdapter {
 		if (rowView == null) {
 			LayoutInflater inflater = m_activity.getLayoutInflater();
 			GiftWrapper holder = new GiftWrapper();
-			rowView = inflater.inflate(R.layout.gift_item, (ViewGroup)null);
+			rowView = inflater.inflate(R.layout.gift_item, null);
 			holder.image = (ImageView) rowView.findViewById(R.id.image);
 			holder.title = (TextView) rowView.findViewById(R.id.title);
 			holder.cost = (TextView) rowView.findViewById(R.id.cost);

@@ -65,10 +65,8 @@ public class IMVUFragmentActivity extends SherlockFragmentActivity implements
      */
     static boolean queryDetailsFrame(Activity activity)
     {
-        boolean res = false;
-        View detailsFrame = (View) activity.findViewById(R.id.details);
-        res = detailsFrame != null && detailsFrame.getVisibility() == View.VISIBLE;
-        return res;
+        View detailsFrame = activity.findViewById(R.id.details);
+        return detailsFrame != null && detailsFrame.getVisibility() == View.VISIBLE;
     }
 
     @Override

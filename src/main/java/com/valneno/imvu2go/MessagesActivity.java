@@ -230,8 +230,7 @@ public class MessagesActivity extends IMVUFragmentActivity {
         }
 
         public static MessageEditFragment newInstance() {
-            MessageEditFragment f = new MessageEditFragment();
-            return f;
+            return new MessageEditFragment();
         }
 
         @Override
@@ -409,7 +408,7 @@ public class MessagesActivity extends IMVUFragmentActivity {
                 return;
             }
 
-            TextView tv = (TextView)((LinearLayout)m_emailList.getChildAt(0)).findViewById(R.id.name);
+            TextView tv = (TextView)m_emailList.getChildAt(0).findViewById(R.id.name);
             Friend[] friends = Util.m_saveData.getFriendsLike(tv.getText().toString());
 
             if (friends == null || friends.length == 0) {
@@ -512,7 +511,7 @@ public class MessagesActivity extends IMVUFragmentActivity {
 
                 String[] to = new String[recipients];
                 for (int i = 0; i < recipients; i++) {
-                    TextView tv = (TextView)((LinearLayout)m_emailList.getChildAt(i)).findViewById(R.id.name);
+                    TextView tv = (TextView)m_emailList.getChildAt(i).findViewById(R.id.name);
                     to[i] = tv.getText().toString();
                 }
                 boolean isPublic = m_publicMessage.isChecked();

@@ -405,7 +405,7 @@ public class NewsActivity extends IMVUFragmentActivity {
             ObjectOutputStream oos = null;
             try {
                 oos = new ObjectOutputStream(new FileOutputStream(msgFile));
-                oos.writeObject((ArrayList<News>) news);
+                oos.writeObject(news);
             }
             catch (Exception e) { }
             finally {

@@ -312,8 +312,7 @@ public class ProfileActivity extends IMVUFragmentActivity
         Iterator<?> keys = o.keys();
         while (keys.hasNext()) {
             String key = (String) keys.next();
-            LocationPair lp = new LocationPair(key, o.optString(key));
-            pairs[i++] = lp;
+            pairs[i++] = new LocationPair(key, o.optString(key));
         }
         Arrays.sort(pairs, new Comparator<LocationPair>() {
 
@@ -457,8 +456,7 @@ public class ProfileActivity extends IMVUFragmentActivity
         
         AlertDialog.Builder ab = new AlertDialog.Builder(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View inflatedView = inflater.inflate(R.layout.edit_text_dialog, null);
-        final EditText et = (EditText) inflatedView;
+        final EditText et = (EditText) inflater.inflate(R.layout.edit_text_dialog, null);
         et.setText(m_thisFriend.tagLine);
         ab.setView(et);
         ab.setTitle(R.string.update_tagline);
@@ -755,8 +753,7 @@ public class ProfileActivity extends IMVUFragmentActivity
         
         AlertDialog.Builder ab = new AlertDialog.Builder(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View inflatedView = inflater.inflate(R.layout.edit_text_dialog, null);
-        final EditText et = (EditText) inflatedView;
+        final EditText et = (EditText) inflater.inflate(R.layout.edit_text_dialog, null);
         et.setText(m_thisFriend.interests);
         ab.setView(et);
         ab.setTitle(R.string.describe_interests);

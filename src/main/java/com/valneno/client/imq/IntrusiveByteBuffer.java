@@ -49,11 +49,10 @@ public class IntrusiveByteBuffer {
 
                 // Not enough room even after compacting: allocate a larger array holding the
                 // committed data plus a gap of twice the request, half the old end and 1k.
-                byte[] nudata = compactCopyWithGap((int)(bytes*2+end*0.5+1024));
+                data = compactCopyWithGap((int)(bytes*2+end*0.5+1024));
                 // Example: with start 100, end 900, a 1024-byte array and a 500-byte request, the
                 // new array holds 800 committed bytes plus a gap of 1000+450+1024, 3274 bytes in
                 // all.
-                data = nudata;
             } else {
                 // Enough room after compacting: move the committed data to the front in place.
                 System.arraycopy(data, start, data, 0, end-start);
