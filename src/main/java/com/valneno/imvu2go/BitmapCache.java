@@ -174,7 +174,7 @@ public class BitmapCache
 	   ActivityManager am = ((ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE));
 	   int memoryClass;
 		// The large memory class exists only from API 11; older devices use the normal class.
-		if(Build.VERSION.SDK_INT > 10)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			memoryClass = am.getLargeMemoryClass();
 		}

@@ -413,7 +413,7 @@ public class FriendActivity extends IMVUFragmentActivity {
 				} else {
 					FlurryAgent.logEvent("Ignored_Friend",
 							ServerManager.getFlurryParams());
-					Log.v("imvu2go.FriendActivity", "Ignoring friend " + f.name);
+					Log.v(TAG, "Ignoring friend " + f.name);
 					// Passing false to addBuddy ignores the request; the friend is dropped locally
 					// once the server answers.
 					ServerManager.getInstance(getActivity()).addBuddy(
@@ -452,7 +452,7 @@ public class FriendActivity extends IMVUFragmentActivity {
 			} else {
 				FlurryAgent.logEvent("Accepted_Friend",
 						ServerManager.getFlurryParams());
-				Log.v("imvu2go.FriendActivity", "Adding friend " + f.name);
+				Log.v(TAG, "Adding friend " + f.name);
 				ServerManager.getInstance(getActivity()).addBuddy(
 						f.userId, true,
 						new ServerManager.ServerResultListener() {

@@ -296,11 +296,11 @@ public class IMVUFragmentActivity extends SherlockFragmentActivity implements
         else {
             // API 16 and later use the locale-taking addWord overload; older devices use the
             // shortcut-less form, and any failure there is ignored.
-            if (Build.VERSION.SDK_INT > 15)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 UserDictionary.Words.addWord(this, "IMVU", 1, null, null);
             else 
             try {
-                UserDictionary.Words.addWord(this, "IMVU", 1, 0);
+                UserDictionary.Words.addWord(this, "IMVU", 1, UserDictionary.Words.LOCALE_TYPE_ALL);
             }
             catch (Exception e) {
                 //Do nothing

@@ -42,6 +42,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
@@ -1361,7 +1362,7 @@ public class ServerManager {
         String query = String
                 .format(Locale.US,
                         "low-display=%d&high-display=%d&purge-restricted-interval=0&past-contest=0&sort=yes",
-                        start, start + 100);
+                        start, start + DOC_COUNT);
         downloadFromURL(DOC_SERVER + query, null, null, query, listener);
 
     }
@@ -1412,7 +1413,7 @@ public class ServerManager {
             JSONObject flash;
             HashMap<String, Object> ret = null;
             
-            if (resp.getStatusLine().getStatusCode() != 200) {
+            if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             	listener.receiveResult("GET failed: " + resp.getStatusLine().toString(), null);
             } else {
             	obj = new JSONObject(readStream(resp.getEntity().getContent()));
