@@ -350,19 +350,19 @@ public class BitmapCache
     */
    public void cacheBitmap(Activity activity, String tag, Bitmap b)
    {
-	   String outFile = getKey(tag);
+	   String key = getKey(tag);
 	      
 	      synchronized(m_bitmapCache)
 	      {
-	         m_bitmapCache.put(outFile, b);
+	         m_bitmapCache.put(key, b);
 	      }
 	      File cacheDir = getCacheDir();
-	      File of = new File(cacheDir.getAbsolutePath() + File.separator + outFile);
+	      File cacheFile = new File(cacheDir.getAbsolutePath() + File.separator + key);
 	      
 	      FileOutputStream os;
 	      try
 	      {
-	         os = new FileOutputStream(of);
+	         os = new FileOutputStream(cacheFile);
 	      }
 	      catch(IOException e)
 	      {

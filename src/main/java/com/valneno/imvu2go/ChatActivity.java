@@ -489,9 +489,9 @@ public class ChatActivity extends IMVUFragmentActivity {
 		}
 	}
 
-    public void abuse(View message)
+    public void abuse(View v)
     {
-    	final ChatLogAdapter.ChatWrapper cw = (ChatLogAdapter.ChatWrapper) message.getTag();
+    	final ChatLogAdapter.ChatWrapper cw = (ChatLogAdapter.ChatWrapper) v.getTag();
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	builder.setMessage(R.string.flag_message_body)
     		   .setTitle(R.string.flag_message_title);
@@ -551,9 +551,9 @@ public class ChatActivity extends IMVUFragmentActivity {
 			}
 		}
 
-	    public void abuse(View message)
+	    public void abuse(View v)
 	    {
-	    	final ChatLogAdapter.ChatWrapper cw = (ChatLogAdapter.ChatWrapper) message.getTag();
+	    	final ChatLogAdapter.ChatWrapper cw = (ChatLogAdapter.ChatWrapper) v.getTag();
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    	builder.setMessage(R.string.flag_message_body)
 	    		   .setTitle(R.string.flag_message_title);

@@ -120,7 +120,7 @@ public class FlashMsgListener
 	{
 		mServerManager.checkForFlashMessage(new ServerManager.ServerResultListener()
 		{
-			public void receiveResult(Object result, String errMsg)
+			public void receiveResult(Object result, String request)
 			{
 				Log.i(TAG, "checkForFlashMessage result " + (result == null ? "null" : result.toString()));
 

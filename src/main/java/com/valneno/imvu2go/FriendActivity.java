@@ -46,7 +46,7 @@ public class FriendActivity extends IMVUFragmentActivity {
 	}
 
 	static ProgressDialog m_progressDialog = null;
-	private static ServerManager m_serverManger = null;
+	private static ServerManager m_serverManager = null;
 
 	/**
 	 * Time of the last server refresh in milliseconds; shared by every instance so the five-minute
@@ -61,7 +61,7 @@ public class FriendActivity extends IMVUFragmentActivity {
 	static void refreshFriends(Activity a) {
 		final long now = System.currentTimeMillis();
 		if (now - lastFriendUpdate < 300000) { // less than 5 minutes ago?
-			FriendManager.notifyFriendUpdateDone(m_serverManger);
+			FriendManager.notifyFriendUpdateDone(m_serverManager);
 		} else {
 			// The timestamp is set before the fetch, so a second refresh inside five minutes
 			// reuses the cache even if this fetch has not returned.
@@ -71,7 +71,7 @@ public class FriendActivity extends IMVUFragmentActivity {
 					r.getString(R.string.loading_title),
 					r.getString(R.string.friend_progress_body), true);
 
-			FriendManager.updateFriends(m_serverManger);
+			FriendManager.updateFriends(m_serverManager);
 		}
 	}
 
@@ -119,7 +119,7 @@ public class FriendActivity extends IMVUFragmentActivity {
 
 		// The shared server manager is stored statically for refreshFriends, which has no instance
 		// to reach it from.
-		m_serverManger = ServerManager.getInstance(this);
+		m_serverManager = ServerManager.getInstance(this);
 
 		// Friend-request mode uses a layout without tabs; only the other modes build the tab host.
 		if (m_acceptFriendInviteMode) {
@@ -562,7 +562,7 @@ public class FriendActivity extends IMVUFragmentActivity {
 						setFriendListener();
 						if (FriendManager.m_friendsLoaded) {
 							FriendManager
-									.notifyFriendUpdateDone(m_serverManger);
+									.notifyFriendUpdateDone(m_serverManager);
 						}
 					}
 				} else {

@@ -163,14 +163,14 @@ class HttpDownload {
                         if (count > 0) {
                             try {
                                 output.write(data, 0, count);
-                            } catch (IOException e0) {
-                                e0.printStackTrace();
-                                throw e0; // a short file or string is no result
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                throw e; // a short file or string is no result
                             }
                         }
                     }
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     if (listener != null) {
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
@@ -184,14 +184,14 @@ class HttpDownload {
                         try {
                             try {
                                 outString = ((ByteArrayOutputStream)output).toString("utf-8");
-                            } catch (UnsupportedEncodingException e3) {
+                            } catch (UnsupportedEncodingException e) {
                                 outString = "bad encoding?!";
-                                e3.printStackTrace();
+                                e.printStackTrace();
                                 Util.onError(activity, TAG, ((ByteArrayOutputStream)output).toString(), "Bad encoding");
                             }
-                        } catch (OutOfMemoryError e2) {
+                        } catch (OutOfMemoryError e) {
                             outString = "out_of_memory";
-                            e2.printStackTrace();
+                            e.printStackTrace();
                             Util.onError(activity, TAG, "no string", "Out of Memory");
                         }
                     }

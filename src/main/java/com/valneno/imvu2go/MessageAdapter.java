@@ -124,14 +124,14 @@ public class MessageAdapter extends BaseAdapter {
             if (rowView == null) {
                 LayoutInflater inflater = m_activity.getLayoutInflater();
                 if (!m.more) {
-	                MessageWrapper message = new MessageWrapper();
+	                MessageWrapper mw = new MessageWrapper();
 	                rowView = inflater.inflate(R.layout.message_list_item, null);
-	                message.icon = (ImageView) rowView.findViewById(R.id.thumbnail);
-	                message.available = (ImageView) rowView.findViewById(R.id.available);
-	                message.name = (TextView) rowView.findViewById(R.id.name);
-	                message.date = (TextView) rowView.findViewById(R.id.date);
-	                message.excerpt = (TextView) rowView.findViewById(R.id.excerpt);
-		            rowView.setTag(message);
+	                mw.icon = (ImageView) rowView.findViewById(R.id.thumbnail);
+	                mw.available = (ImageView) rowView.findViewById(R.id.available);
+	                mw.name = (TextView) rowView.findViewById(R.id.name);
+	                mw.date = (TextView) rowView.findViewById(R.id.date);
+	                mw.excerpt = (TextView) rowView.findViewById(R.id.excerpt);
+		            rowView.setTag(mw);
                 }
             }
             if (m.more) {

@@ -1028,12 +1028,12 @@ public class MessagesActivity extends IMVUFragmentActivity {
 
         @SuppressWarnings("unchecked")
         public ArrayList<Message> loadMessages() {
-            File messages = new File(getActivity().getCacheDir().getAbsolutePath() + "/messages");
-            if (messages.exists()) {
+            File msgFile = new File(getActivity().getCacheDir().getAbsolutePath() + "/messages");
+            if (msgFile.exists()) {
                 ObjectInputStream ois = null;
                 ArrayList<Message> m = null;
                 try {
-                    ois = new ObjectInputStream(new FileInputStream(messages));
+                    ois = new ObjectInputStream(new FileInputStream(msgFile));
 
                     m = (ArrayList<Message>)ois.readObject();
                 } catch (Exception e) {

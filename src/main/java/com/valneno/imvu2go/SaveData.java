@@ -87,14 +87,14 @@ public class SaveData {
 		public void run() {
 			while ( true ) {
 				try {
-					m_serverSemaphore.acquire();
+					m_commitSemaphore.acquire();
 				} catch ( InterruptedException e ) {
 					break;
 				}
 				
 				DatabaseCommit dc = null;
-				synchronized ( m_requestQueue ) {
-					dc = m_requestQueue.peek();
+				synchronized ( m_commitQueue ) {
+					dc = m_commitQueue.peek();
 				}
 				if ( dc != null ) {
 					if ( dc.delete ) {
@@ -129,8 +129,8 @@ public class SaveData {
 					}
 				}
 				// Taken off the queue only once written, so friendDataDone means the table is current.
-				synchronized ( m_requestQueue ) {
-					m_requestQueue.poll();
+				synchronized ( m_commitQueue ) {
+					m_commitQueue.poll();
 				}
 			}
 		}
@@ -260,8 +260,8 @@ public class SaveData {
 	/**
 	 * Starts at zero permits, so the writer thread blocks until the first commit is queued.
 	 */
-	private Semaphore m_serverSemaphore = new Semaphore(0);
-	private Queue<DatabaseCommit> m_requestQueue = new LinkedList<DatabaseCommit>();
+	private Semaphore m_commitSemaphore = new Semaphore(0);
+	private Queue<DatabaseCommit> m_commitQueue = new LinkedList<DatabaseCommit>();
 	
 	/**
 	 * Queued rather than written in place, so the delete is ordered after any earlier commit for
@@ -271,30 +271,30 @@ public class SaveData {
 		DatabaseCommit dc = new DatabaseCommit();
 		dc.id = id;
 		dc.delete = true;
-		synchronized ( m_requestQueue ) {
-			m_requestQueue.add( dc );
+		synchronized ( m_commitQueue ) {
+			m_commitQueue.add( dc );
 		}
 		// Release only after the entry is in the queue, so the writer never wakes to an empty
 		// queue.
-		m_serverSemaphore.release();
+		m_commitSemaphore.release();
 	}
 	
 	private void commitFriend ( int id, ContentValues cv ) {
 		DatabaseCommit dc = new DatabaseCommit();
 		dc.id = id;
 		dc.cv = cv;
-		synchronized ( m_requestQueue ) {
-			m_requestQueue.add( dc );
+		synchronized ( m_commitQueue ) {
+			m_commitQueue.add( dc );
 		}
-		m_serverSemaphore.release();
+		m_commitSemaphore.release();
 	}
 	
 	/**
 	 * True once the writer has written every queued entry.
 	 */
 	public boolean friendDataDone () {
-		synchronized ( m_requestQueue ) {
-			return m_requestQueue.isEmpty();
+		synchronized ( m_commitQueue ) {
+			return m_commitQueue.isEmpty();
 		}
 	}
 	
@@ -387,8 +387,8 @@ public class SaveData {
 	/**
 	 * The argument is a position from 0 to getChatRoomCount() - 1, not a room id.
 	 */
-	public ChatRoom getChatRoomAt (int id) {
-		return m_chatRooms.valueAt(id);
+	public ChatRoom getChatRoomAt (int index) {
+		return m_chatRooms.valueAt(index);
 	}
 	
 	public void setPartnerRoom ( ChatRoom room )
@@ -600,10 +600,10 @@ public class SaveData {
 		friend.smallImageURL = result.getString(fci.smallUrlColumn);
 		// The timestamp is stored as text. An unparseable value becomes 0, and a NULL value leaves
 		// the field at its default.
-		String tmpString = result.getString(fci.lastUpdateColumn);
-		if ( tmpString != null ) {
+		String lastUpdate = result.getString(fci.lastUpdateColumn);
+		if ( lastUpdate != null ) {
 			try {
-				friend.lastUpdate = Long.parseLong( tmpString );
+				friend.lastUpdate = Long.parseLong( lastUpdate );
 			} catch ( Exception e ) {
 				friend.lastUpdate = 0;
 			}

@@ -1394,8 +1394,8 @@ public class ServerManager {
                 args.put("pulse_updates_id", pe.updateId);
                 args.put("parent_poster_id", pe.posterId);
             }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         postToURL(PULSE_SHARE_SERVER, args.toString(), new DecodeJSONListener(listener));

@@ -6,7 +6,7 @@ package com.valneno.client.imq;
 public interface PacketSink {
 
     // Send a new message into the mount.
-    void sendMessage(String bytes);
+    void sendMessage(String message);
 
     // Set a key value in the mount state.
     void setValue(String key, String value);

@@ -9,13 +9,13 @@ public interface SubscriptionManager {
      * Set credentials for the connection used to talk with the gateway.
      * This must be called before the first time subscribe() is called.
      *
-     * @param gwSite   The site to use.
-     * @param gwId     The user ID of the user to use when talking to the gateway.
-     * @param username Username of the corresponding gwId.
-     * @param gwTicket Session ticket of the user in question
-     * @param gwSalt   Salt value for the session.
+     * @param host   The gateway host to connect to.
+     * @param port   The gateway port.
+     * @param userId The user ID of the user to use when talking to the gateway.
+     * @param cookie Session ticket of the user in question
+     * @param token  Salt value for the session.
      */
-    void setCredentials(String gwSite, int gwId, String username, String gwTicket, String gwSalt) throws Exception;
+    void setCredentials(String host, int port, String userId, String cookie, String token) throws Exception;
 
     /**
      * Subscribe to a mount in a queue. After subscription succeeds, the caller
