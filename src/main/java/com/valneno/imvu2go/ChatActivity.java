@@ -374,9 +374,8 @@ public class ChatActivity extends IMVUFragmentActivity {
 					{
 						clistf.setShowOnCreate(i + 1);
 						room.negotiated = true;
-						// handled is still false in this branch, so this returns true. It also
-						// skips a fresh invite because the room is marked negotiated.
-						return !handled;
+						// The room is marked negotiated, so no fresh invite is sent for it.
+						return true;
 					}
 				}			
 			}

@@ -90,7 +90,6 @@ public class DOCAdapter extends FragmentPagerAdapter
                 dw.voteUp = (ImageView)rowView.findViewById(R.id.vote_up_image);
                 dw.voteUpText = (TextView)rowView.findViewById(R.id.vote_up);
 
-                dw.voteDown.setTag(dw);
                 dw.de = de;
 
                 dw.voteDown.setTag(dw);

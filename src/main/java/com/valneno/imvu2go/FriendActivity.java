@@ -42,9 +42,6 @@ public class FriendActivity extends IMVUFragmentActivity {
 	private boolean m_chatInviteMode = false;
 	boolean m_acceptFriendInviteMode = false;
 
-	public FriendActivity() {
-	}
-
 	static ProgressDialog m_progressDialog = null;
 	private static ServerManager m_serverManager = null;
 

@@ -118,9 +118,7 @@ class HttpDownload {
                             if (response != null) break;
                         }
                     } catch (Exception e) {
-                        if (response != null) {
-                            response = null;
-                        }
+                        response = null;
                         Log.e(TAG, "doRequest error: " + url);
                     }
                 }

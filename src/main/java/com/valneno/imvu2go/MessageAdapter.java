@@ -74,7 +74,7 @@ public class MessageAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return ((int)getItemId(position)) & 0xFF;
+        return (int)getItemId(position);
     }
 
     @Override

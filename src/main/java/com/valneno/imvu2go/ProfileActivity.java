@@ -832,7 +832,6 @@ public class ProfileActivity extends IMVUFragmentActivity
     
     private void maybeEditState()
     {
-       // only these country codes have a sub-region list
        LocationPair[] options = null;
        int title = 0;
        // Only these country codes have a sub-region list; for any other country, choosing the

@@ -586,8 +586,8 @@ public class SaveData {
 		
 		friend.userId = result.getInt(fci.idColumn);
 		friend.name = result.getString(fci.nameColumn);
-		friend.isOnline = result.getInt(fci.onlineColumn) != 0 ? true : false;
-		friend.age = result.getInt(fci.ageColumn);;
+		friend.isOnline = result.getInt(fci.onlineColumn) != 0;
+		friend.age = result.getInt(fci.ageColumn);
 		
 		int flags = result.getInt(fci.flagColumn);
 		friend.hasAP = (flags & FRIEND_FLAG_AP) == FRIEND_FLAG_AP;
@@ -609,7 +609,7 @@ public class SaveData {
 			}
 		}
 		
-		friend.isBlocked = result.getInt(fci.blockedColumn) == 0 ? false : true;
+		friend.isBlocked = result.getInt(fci.blockedColumn) != 0;
 		friend.isFriend = result.getInt(result.getColumnIndex(FRIEND_FRIEND)) != 0;
 		return friend;
 	}

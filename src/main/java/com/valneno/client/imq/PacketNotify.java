@@ -7,7 +7,7 @@ public interface PacketNotify {
     public void onPacket(String queue, String mount, PacketSource packetSource);
     public void onUserChange(String queue, String mount, String userid, boolean here);
     /**
-     * The shown code never calls this method.
+     * IMQSubscriptionManager does not call this at present.
      */
     public void onSyncReset(String queue, String mount);
 }
